@@ -1,0 +1,5 @@
+package com.velratro.driveto.network;
+
+public interface CallBack {
+	public void onFinished(String string);
+}
