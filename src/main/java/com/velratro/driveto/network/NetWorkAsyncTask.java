@@ -48,7 +48,7 @@ public class NetWorkAsyncTask extends AsyncTask<Object, Integer, String> {
 	public static final String PUT = "PUT";
 	public static final String NORMAL = "NORMAL";
 	public static final String REST = "REST";
-	public static final String SERVERURL = "http://rest-host.example/";
+	public static final String SERVERURL = System.getProperty("driveto.server", "http://rest-host.example/");
 	public static final int TIMEOUT = 20000;
 	public static boolean isCallDriver=false;
 	private DefaultHttpClient httpClient;

@@ -132,7 +132,7 @@ public class DataProvider {
 		params.put("cid", String.valueOf(DriveToApplication.cid));
 		params.put("role", String.valueOf(DriveToApplication.role));
 		NetWorkAsyncTask restClient = new NetWorkAsyncTask(callBack);
-		restClient.execute("POST", "ModifyName", params);
+		restClient.execute("POST", "ModifyName", params, NetWorkAsyncTask.NORMAL);
 	}
 	
 	public static void modifyPhone(String phone, String msg, CallBack callBack) {
@@ -142,7 +142,7 @@ public class DataProvider {
 		params.put("cid", String.valueOf(DriveToApplication.cid));
 		params.put("role", String.valueOf(DriveToApplication.role));
 		NetWorkAsyncTask restClient = new NetWorkAsyncTask(callBack);
-		restClient.execute("POST", "ModifyPhone", params);
+		restClient.execute("POST", "ModifyPhone", params, NetWorkAsyncTask.NORMAL);
 	}
 	
 	public static void sendMsg(String phone, int type, CallBack callBack) {
@@ -152,7 +152,7 @@ public class DataProvider {
 		params.put("cid", String.valueOf(DriveToApplication.cid));
 		params.put("role", String.valueOf(DriveToApplication.role));
 		NetWorkAsyncTask restClient = new NetWorkAsyncTask(callBack);
-		restClient.execute("POST", "SendSms", params);
+		restClient.execute("POST", "SendSms", params, NetWorkAsyncTask.NORMAL);
 	}
 	
 	/**

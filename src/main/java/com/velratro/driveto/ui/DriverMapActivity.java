@@ -761,10 +761,6 @@ public class DriverMapActivity extends MapBaseActivity {
 		 */
 		private int sound_id = 0;
 
-		public void destroy() {
-			super.destroy();
-		}
-
 		public void run() {
 			super.run();
 			// The loop polls every 200 ms, keeping the alert playing while orders are pending and

@@ -47,16 +47,16 @@ import org.json.JSONObject;
 /**
  * Static helpers for media, HTTP, reflection, parsing and formatting.
  */
-public class ToolsUtil {
+public class Tools {
 
 	private static long lastClickTime;
 	/**
-	 * The map is filled only when a ToolsUtil instance is constructed, and each construction
+	 * The map is filled only when a Tools instance is constructed, and each construction
 	 * repeats the puts.
 	 */
 	static Map<String, String> mimeTypes = new HashMap<String, String>();
 
-	public ToolsUtil()
+	public Tools()
 	{
 		mimeTypes.put(".mp3", "audio/mp3");
 		mimeTypes.put(".mp4", "video/mp4");
@@ -710,4 +710,23 @@ public class ToolsUtil {
 	}
 	
 	
+	/**
+	 * Turns the parameter map into a JSON object, one string member per entry.
+	 */
+	public static JSONObject mapToJson(Map<String, String> params)
+	{
+		JSONObject json = new JSONObject();
+		for (Map.Entry<String, String> entry : params.entrySet())
+		{
+			try
+			{
+				json.put(entry.getKey(), entry.getValue());
+			}
+			catch (JSONException e)
+			{
+				e.printStackTrace();
+			}
+		}
+		return json;
+	}
 }
