@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velratro.driveto.R;
 import com.velratro.driveto.protocol.IMMsg;
 import com.velratro.driveto.protocol.IMMsgLogin;
 import com.velratro.driveto.protocol.IMMsgLoginReply;
@@ -67,10 +68,17 @@ public abstract class AppTestBase {
 		DriveToApplication.address = null;
 		DriveToApplication.activityList.clear();
 		MainActivity.isLogined = false;
+		com.velratro.driveto.ui.PassengerMapActivity.isTakeOrder = false;
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 	}
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the given seconds pass on the device's clock, running what falls due. */
+	protected static void passTime(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds));
 	}
 
 	/** Runs the main looper until the condition holds, or fails after the time in ms. */
@@ -127,6 +135,20 @@ public abstract class AppTestBase {
 					&& next.getComponent().getClassName().equals(screen.getName());
 		});
 		return shadowOf((android.app.Application) app).getNextStartedActivity();
+	}
+
+	/** Logs in from the main screen with the role's button at the given fix; the map's intent. */
+	protected Intent loginAs(int role, double lat, double lon) throws Exception {
+		if (role == 0) {
+			DriveToApplication.isReg = true;
+			com.velratro.driveto.Preferences.saveIsReg(true);
+		}
+		MainActivity main = open(MainActivity.class);
+		main.findViewById(role == 0 ? R.id.btnDriver : R.id.btnPassenger).performClick();
+		idle();
+		giveFix(lat, lon);
+		return started(role == 0 ? com.velratro.driveto.ui.DriverMapActivity.class
+				: com.velratro.driveto.ui.PassengerMapActivity.class);
 	}
 
 	/** The SMS centre: forwards the app's last text message to the server as sent from this number. */

@@ -329,11 +329,9 @@ public class HeartBeatService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			int result = intent.getIntExtra("receiver_status", 2);
 			// Status 2, which is also the default when the extra is missing, means no reply. A
-			// timeout counts only while step is 0. Setting step to -1 ignores further timeouts
-			// until startHeartBeat sets it back to 0.
+			// timeout counts only while step is 0, that is while no login is under way.
 			if (result == 2) {
 				if (step == 0) {
-					step = -1;
 					noReplyCount++;
 					// 心跳请求没回应3次，立即登录
 					if (noReplyCount >= 3) {

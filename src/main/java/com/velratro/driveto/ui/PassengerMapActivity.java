@@ -662,6 +662,7 @@ public class PassengerMapActivity extends MapBaseActivity {
 				userList.add(newUser);
 			}
 		}
+		addMapItem();
 	}
 
 	/*
