@@ -377,7 +377,7 @@ public class PassengerCallCarAdapter extends BaseAdapter{
 	}
 
 	/*
-	 * Orders by the text of the tip.
+	 * Orders by the tip amount.
 	 */
 	class ComparatorTipOrder implements Comparator {
 
@@ -388,8 +388,7 @@ public class PassengerCallCarAdapter extends BaseAdapter{
 
 			IMMsgClientOrderNotify bm = (IMMsgClientOrderNotify) arg2;
 
-			// Compares tips as text, so "10" sorts before "9".
-			int flag = (am.getTip()+"").compareTo(bm.getTip()+"");
+			int flag = Integer.compare(am.getTip(), bm.getTip());
 
 			return flag;
 		}

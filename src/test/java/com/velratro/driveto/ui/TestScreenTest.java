@@ -1,0 +1,40 @@
+package com.velratro.driveto.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import com.velratro.driveto.AppTestBase;
+import com.velratro.driveto.DriveToApplication;
+import com.velratro.driveto.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** J19: the protocol test screen, opened directly after a login. */
+public class TestScreenTest extends AppTestBase {
+	@Test
+	public void wiredButtonsSendTheirMessagesAndRepliesAreShown() throws Exception {
+		loginAs(1, 31.2304, 121.4737);
+		int user = DriveToApplication.userId;
+		int session = DriveToApplication.sessionId;
+		TestActivity screen = open(TestActivity.class);
+
+		screen.findViewById(R.id.btnTestHeatBeat).performClick();
+		waitForLog("heartbeat " + session);
+		waitFor("the reply shown", 10000, () -> "成功".equals(ShadowToast.getTextOfLatestToast()));
+
+		screen.findViewById(R.id.btnTestRefreshPos).performClick();
+		waitForLog("refresh " + user + " -> ");
+		screen.findViewById(R.id.btnTestUserPosChange).performClick();
+		waitForLog("position " + user + " ");
+		screen.findViewById(R.id.btnTestClientOrder).performClick();
+		waitForLog("tip 10 by " + user);
+		screen.findViewById(R.id.btnTestRefreshUser).performClick();
+		waitForLog("userinfo " + user);
+		waitFor("the order notice taken in", 10000, () -> screen.orderId != 0);
+		screen.findViewById(R.id.btnTestOrderPhoneCall).performClick();
+		waitForLog("call order " + screen.orderId + " by " + user);
+		screen.findViewById(R.id.btnTestOrderStateChange).performClick();
+		waitForLog("state 4 order " + screen.orderId + " by " + user);
+		assertEquals("成功", ShadowToast.getTextOfLatestToast());
+	}
+}
