@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The host: Robolectric plays the phone. The device has its IMEI and IMSI (DeviceShadow) and a GPS
@@ -46,6 +48,14 @@ public class AppLauncher {
 		}
 		System.out.println("== " + app.getClass().getSimpleName() + " / " + screen.getSimpleName());
 		print(activity.getWindow().getDecorView(), "");
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("== dialog");
+			print(dialog.getWindow().getDecorView(), "");
+		}
+		if (ShadowToast.getTextOfLatestToast() != null) {
+			System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	private static void print(View v, String indent) {

@@ -69,6 +69,23 @@ public class LoginTest extends AppTestBase {
 	}
 
 	@Test
+	public void unansweredLoginIsRetriedFiveTimesThenGivesTheNetworkToast() throws Exception {
+		java.net.DatagramSocket deaf = new java.net.DatagramSocket(0, java.net.InetAddress.getLoopbackAddress());
+		server.imServer = "127.0.0.1:" + deaf.getLocalPort();
+		try {
+			login(R.id.btnPassenger);
+			long start = System.nanoTime();
+			waitFor("network toast", 60000, () -> "网络不给力，请检查网络连接后重试！".equals(ShadowToast.getTextOfLatestToast()));
+			long seconds = (System.nanoTime() - start) / 1000000000L;
+			assertTrue(seconds + " s", seconds >= 6 * 3 + 5 * 2);
+			assertFalse(MainActivity.isLogined);
+		} finally {
+			server.imServer = null;
+			deaf.close();
+		}
+	}
+
+	@Test
 	public void backOnTheMainScreenLogsTheSessionOut() throws Exception {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		controller.get().findViewById(R.id.btnPassenger).performClick();
