@@ -127,6 +127,14 @@ public abstract class AppTestBase {
 		return open(screen, new Intent(app, screen));
 	}
 
+	/** Clicks the view and opens the screen it started. */
+	protected <T extends Activity> T follow(Activity from, int view, Class<T> screen) {
+		from.findViewById(view).performClick();
+		Intent next = shadowOf(from).getNextStartedActivity();
+		org.junit.Assert.assertEquals(screen.getName(), next.getComponent().getClassName());
+		return open(screen, next);
+	}
+
 	/** The activity the app asked to start last, checked against the expected screen. */
 	protected Intent started(Class<?> screen) throws Exception {
 		waitFor(screen.getSimpleName() + " to be started", 20000, () -> {

@@ -38,7 +38,7 @@ public class CallRecordsTest extends AppTestBase {
 	public void recordsScreenListsCallsNewestFirstWithDateAndTime() throws Exception {
 		save();
 		DriverMapActivity map = open(DriverMapActivity.class);
-		TelRecordActivity screen = open(TelRecordActivity.class, started(map, R.id.btnCallRecords));
+		TelRecordActivity screen = follow(map, R.id.btnCallRecords, TelRecordActivity.class);
 		ListView list = screen.findViewById(R.id.list1);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -58,10 +58,6 @@ public class CallRecordsTest extends AppTestBase {
 		}
 	}
 
-	private android.content.Intent started(android.app.Activity from, int button) {
-		from.findViewById(button).performClick();
-		return org.robolectric.Shadows.shadowOf(from).getNextStartedActivity();
-	}
 
 	@Test
 	public void findTakesAnOffsetAndAPageOfNewestFirst() throws Exception {

@@ -89,8 +89,10 @@ public class PassengerOrderTest extends AppTestBase {
 	@Test
 	public void countdownRunningOutCancelsAndOffersAHigherTip() throws Exception {
 		order(0, 0, 2);
-		Thread.sleep(500);
-		idle();
+		for (int i = 0; i < 50; i++) { // the order notice reaches the wait dialog
+			idle();
+			Thread.sleep(20);
+		}
 		passTime(61);
 		waitForLog("state 4 order ");
 		assertTrue(logged("state 4 order ") && ShadowDialog.getLatestDialog() instanceof CustomOrderTimeDialog);

@@ -32,12 +32,6 @@ public class SettingsTest extends AppTestBase {
 		return open(SettingActivity.class);
 	}
 
-	private <T extends android.app.Activity> T follow(android.app.Activity from, int row, Class<T> screen) {
-		from.findViewById(row).performClick();
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return open(screen, next);
-	}
 
 	@Test
 	public void nameAndPhoneAreShownByRole() {

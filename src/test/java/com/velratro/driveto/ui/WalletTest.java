@@ -25,12 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J13 wallet and J14 bank account. */
 public class WalletTest extends AppTestBase {
-	private <T extends android.app.Activity> T follow(android.app.Activity from, int button, Class<T> screen) {
-		from.findViewById(button).performClick();
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return open(screen, next);
-	}
 
 	@Test
 	public void walletShowsBalanceRechargeWithdrawPayAndRecords() throws Exception {
