@@ -41,10 +41,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		focus = item;
 	}
 
-	public Item getFocus() {
-		return focus;
-	}
-
 	protected boolean onTap(int index) {
 		return true;
 	}

@@ -22,10 +22,6 @@ public class MapView extends ViewGroup {
 	private int centerLonE6;
 	private int zoom = 12;
 
-	public MapView(Context context) {
-		this(context, null);
-	}
-
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setWillNotDraw(false);
@@ -51,10 +47,6 @@ public class MapView extends ViewGroup {
 
 	public GeoPoint getMapCenter() {
 		return new GeoPoint(centerLatE6, centerLonE6);
-	}
-
-	public int getZoomLevel() {
-		return zoom;
 	}
 
 	/** Micro-degrees per pixel at the current zoom: 18 is the closest, each step halves it. */
