@@ -573,14 +573,12 @@ public class DriverMapActivity extends MapBaseActivity {
 			adapter.notifyDataSetChanged();
 			adapter.removeMyCountTime(orderState.getOrderId());
 			if (orderList.size() > 0) {
-				// After a removal the list is resized to one or two rows. The "> 2" branch below
-				// can never be reached, because "> 1" already covers it.
 				if (orderList.size() == 1) {
 					RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(
 							ViewGroup.LayoutParams.FILL_PARENT, (int) (140 * density));
 					layoutParam.addRule(RelativeLayout.BELOW, R.id.nav_view);
 					call_car_list.setLayoutParams(layoutParam);
-				} else if (orderList.size() > 1) {
+				} else if (orderList.size() == 2) {
 					RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(
 							(ViewGroup.MarginLayoutParams) new RelativeLayout.LayoutParams(
 									ViewGroup.LayoutParams.FILL_PARENT,
@@ -659,12 +657,11 @@ public class DriverMapActivity extends MapBaseActivity {
 	}
 
 	private void userLogout(IMMsgLogStateNotify logState) {
-		// Unlike removeMapUser, this clears the list without redrawing, so the marker stays until
-		// the next addMapItem.
 		if (isTakeOrder && !userList.isEmpty()) {
 			if (userList.get(0).getUserId() == logState.getUserId())
 				userList.clear();
 		}
+		addMapItem();
 	}
 
 	private View.OnClickListener btnLocationClickListener = new View.OnClickListener() {

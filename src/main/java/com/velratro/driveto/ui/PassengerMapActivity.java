@@ -589,10 +589,10 @@ public class PassengerMapActivity extends MapBaseActivity {
 		txvRight.setVisibility(View.GONE);
 
 		IMMsgUserPosChangeNotify user = new IMMsgUserPosChangeNotify();
-		user.setUserId(this.orderState.getClientUserId());
+		user.setUserId(this.orderState.getDriverUserId());
 		user.setLat(this.orderState.getLat());
 		user.setLon(this.orderState.getLon());
-		user.setName(this.orderState.getClientName());
+		user.setName(this.orderState.getDriverName());
 		userList.clear();
 
 		double lat = DriveToApplication.myLocation.getLatitude();
@@ -618,6 +618,7 @@ public class PassengerMapActivity extends MapBaseActivity {
 			IMMsgOrderStateChangeNotify orderState = new IMMsgOrderStateChangeNotify();
 			orderState.setOrderId(order.getOrderId());
 			orderState.setOrderStatus(order.getOrderStatus());
+			orderState.setDriverUserId(order.getDriverUserId());
 			orderState.setDriverPhone(order.getDriverPhone());
 			orderState.setDriverName(order.getDriverName());
 			orderState.setClientPhone(order.getClientPhone());

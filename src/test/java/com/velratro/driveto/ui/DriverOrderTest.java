@@ -10,12 +10,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.baidu.mapapi.MapView;
 import com.velratro.driveto.AppTestBase;
 import com.velratro.driveto.DriveToApplication;
 import com.velratro.driveto.R;
 import com.velratro.driveto.custom.ui.CustomDriverFinishOrOrderCancelDialog;
 import com.velratro.driveto.protocol.IMMsgClientOrder;
 import com.velratro.driveto.protocol.IMMsgClientOrderNotify;
+import com.velratro.driveto.protocol.IMMsgLogState;
 import com.velratro.driveto.protocol.IMMsgOrderStateChange;
 import com.velratro.driveto.protocol.IMMsgOrderStateChangeNotify;
 import com.velratro.driveto.protocol.IMMsgUserPosChangeNotify;
@@ -100,6 +102,10 @@ public class DriverOrderTest extends AppTestBase {
 		assertEquals(1, records());
 		IMMsgUserPosChangeNotify shown = map.userList.get(0);
 		assertEquals(passenger.userId, shown.getUserId());
+		MapView view = map.findViewById(R.id.bmapView);
+		int overlays = view.getOverlays().size();
+		passenger.send(0x0004, new IMMsgLogState(passenger.sessionId, passenger.userId, (byte) 0));
+		waitFor("the passenger's marker to go", 10000, () -> view.getOverlays().size() == overlays - 1);
 	}
 
 	@Test
@@ -107,14 +113,17 @@ public class DriverOrderTest extends AppTestBase {
 		driverOnTheMap("860000000000803");
 		Peer other = new Peer().login("860000000000804", 0, 31.2400, 121.4800);
 		int first = passengerOrders(5);
-		int second = passengerOrders(10);
+		int[] left = { passengerOrders(10), passengerOrders(7), passengerOrders(6) };
 		other.send(0x0023, new IMMsgOrderStateChange(first, other.sessionId, other.userId, (byte) 0, "13955556666",
 				"Qi", 31.24, 121.48, (byte) 5));
 		waitFor("the taken order to go", 10000, () -> !map.isOrderExist(first));
-		assertTrue(map.isOrderExist(second));
-		passenger.send(0x0023, new IMMsgOrderStateChange(second, passenger.sessionId, passenger.userId, (byte) 1,
-				"13922223333", "Ma", 31.2310, 121.4745, (byte) 4));
-		waitFor("the cancelled order to go", 10000, () -> !map.isOrderExist(second));
+		assertEquals((int) (420 * DriveToApplication.dm.density), map.call_car_list.getLayoutParams().height);
+		for (int second : left) {
+			assertTrue(map.isOrderExist(second));
+			passenger.send(0x0023, new IMMsgOrderStateChange(second, passenger.sessionId, passenger.userId,
+					(byte) 1, "13922223333", "Ma", 31.2310, 121.4745, (byte) 4));
+			waitFor("the cancelled order to go", 10000, () -> !map.isOrderExist(second));
+		}
 		assertEquals(View.GONE, map.call_car_list.getVisibility());
 	}
 

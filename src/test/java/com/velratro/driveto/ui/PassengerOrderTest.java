@@ -21,6 +21,7 @@ import com.velratro.driveto.custom.ui.WheelView;
 import com.velratro.driveto.protocol.IMMsgClientOrderNotify;
 import com.velratro.driveto.protocol.IMMsgOrderStateChange;
 import com.velratro.driveto.protocol.IMMsgOrderStateChangeNotify;
+import com.velratro.driveto.protocol.IMMsgUserPosChange;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -69,6 +70,8 @@ public class PassengerOrderTest extends AppTestBase {
 		TextView address = map.findViewById(R.id.order_address);
 		waitFor("the driver's address", 5000, () -> address.getText().toString().contains("31.23200,121.47500"));
 		assertTrue(address.getText().toString().endsWith("（我加价4元）"));
+		driver.send(0x0011, new IMMsgUserPosChange(driver.sessionId, driver.userId, (byte) 0, 31.2312, 121.4742));
+		waitFor("the car to follow its driver", 10000, () -> map.userList.get(0).getLat() == 31.2312);
 
 		map.findViewById(R.id.call_view).performClick();
 		assertEquals("tel:13911112222", shadowOf(map).getNextStartedActivity().getDataString());
