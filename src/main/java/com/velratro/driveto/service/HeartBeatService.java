@@ -168,13 +168,14 @@ public class HeartBeatService extends Service {
 	}
 
 	/**
-	 * Setting step to 0 makes heartbeat timeouts count. A new thread starts only when none is
-	 * alive, so repeated starts never run two loops.
+	 * Setting step to 0 makes heartbeat timeouts count, again from 0. A new thread starts only when
+	 * none is alive, so repeated starts never run two loops.
 	 */
 	private void startHeartBeat() {
 		this.alreadyShowDialog = false;
 		this.isRuning = true;
 		this.step = 0;
+		this.noReplyCount = 0;
 		if (heartBeatThread == null || !heartBeatThread.isAlive()) {
 			heartBeatThread = new HeartBeatThread();
 			heartBeatThread.start();

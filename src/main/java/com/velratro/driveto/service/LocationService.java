@@ -17,6 +17,8 @@ public class LocationService extends Service {
 	
 	private LocationProvider locationProvider;
 	private DriveToApplication app;
+	/** The last point sent; at the start, the login's, which went with the login. */
+	private Location lastSent;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -28,6 +30,7 @@ public class LocationService extends Service {
 		LogHelper.addLog("---------LocationService.onCreate---------");
 		this.app = DriveToApplication.app;
 		this.locationProvider = LocationProvider.getpInstance();
+		this.lastSent = DriveToApplication.myLocation;
 		startBMapManager();
 		
 		super.onCreate();
@@ -67,13 +70,14 @@ public class LocationService extends Service {
  		public void onLocationChanged(Location paramLocation) {
  			if (paramLocation != null) {
  				LogHelper.addLog("LocationService.onLocationChanged");
- 				// The first fix is always sent. After that, a fix is sent only if it is more than
- 				// 10 m from the last sent point. Because myLocation is not updated for smaller
- 				// moves, three 4 m steps in a line are sent on the third step, at 12 m.
- 				if(DriveToApplication.myLocation==null||paramLocation.distanceTo(DriveToApplication.myLocation)>10){
+ 				// A fix is sent only if it is more than 10 m from the last sent point (the first
+ 				// fix if none was sent). Because lastSent is not updated for smaller moves, three
+ 				// 4 m steps in a line are sent on the third step, at 12 m.
+ 				if(lastSent==null||paramLocation.distanceTo(lastSent)>10){
  					double lat = paramLocation.getLatitude();
  					double lng = paramLocation.getLongitude();
  					locationProvider.sendPosChange(lat, lng);
+ 					lastSent = paramLocation;
  					DriveToApplication.myLocation = paramLocation;
  				}
   			}
