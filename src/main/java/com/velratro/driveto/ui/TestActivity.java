@@ -56,6 +56,7 @@ public class TestActivity extends BaseActivity{
 					userId = loginMsg.getUserId();
 					DriveToApplication.userId = userId;
 					DriveToApplication.imId = loginMsg.getImId();
+					imId = loginMsg.getImId();
 					int ipInt = loginMsg.getAddress();
 					ip = Common.ipInt2String(ipInt);
 					DriveToApplication.address = ip;
@@ -102,6 +103,8 @@ public class TestActivity extends BaseActivity{
 	private View.OnClickListener btnTestClickListenerLogin = new View.OnClickListener() {		
 		@Override
 		public void onClick(View v) {
+			DataProvider.login(ip, port, roleId, lat, lon, DriveToApplication.appVersionCode, (byte) 0, 1,
+					DriveToApplication.phoneBrand, DriveToApplication.phoneModel);
 		}
 	};
 	
@@ -120,6 +123,7 @@ public class TestActivity extends BaseActivity{
 		
 		@Override
 		public void onClick(View v) {
+			DataProvider.logState(ip, port, sId, userId, (byte)0);
 		}
 	};
 	
@@ -175,6 +179,7 @@ public class TestActivity extends BaseActivity{
 		
 		@Override
 		public void onClick(View v) {
+			DataProvider.regToIMServer(ip, port, userId, roleId, lat, lon, imId, (byte)1);
         }
 	};
 	 
@@ -201,7 +206,7 @@ public class TestActivity extends BaseActivity{
 	private View.OnClickListener btnCloseClickListener = new View.OnClickListener() {		
 		@Override
 		public void onClick(View v) {
-			
+			finish();
 		}
 	};	
 	
