@@ -15,9 +15,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velratro.driveto.R;
+import com.velratro.driveto.network.IMMsgReceiver;
 import com.velratro.driveto.protocol.IMMsg;
 import com.velratro.driveto.protocol.IMMsgLogin;
 import com.velratro.driveto.protocol.IMMsgLoginReply;
+import com.velratro.driveto.protocol.IMMsgOrderStateChangeNotify;
 import com.velratro.driveto.protocol.IMMsgRegToIMServer;
 import com.velratro.driveto.protocol.IMMsgRegToIMServerReply;
 import com.velratro.driveto.protocol.IMMsgStruct;
@@ -170,6 +172,18 @@ public abstract class AppTestBase {
 					+ "&text=" + URLEncoder.encode(sms.getText(), "UTF-8")).getBytes("UTF-8"));
 		}
 		c.getResponseCode();
+	}
+
+	/** An order state notice as the IM link hands it to the screens, for an order the server
+	 * would not tell this device of. */
+	protected void notice(int orderId, int status) {
+		IMMsgOrderStateChangeNotify n = new IMMsgOrderStateChangeNotify();
+		n.setOrderId(orderId);
+		n.setOrderStatus((byte) status);
+		app.sendBroadcast(new Intent(IMMsgReceiver.makeAction((short) 0x1024)).setPackage(app.getPackageName())
+				.putExtra(IMMsgReceiver.RECEIVER_STATUS, IMMsgReceiver.RECEIVER_STATUS_FINISHED)
+				.putExtra(IMMsgReceiver.RECEIVER_MSG, n));
+		idle();
 	}
 
 	/** Every text the view tree shows. */

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -153,8 +154,16 @@ public class PassengerCallCarAdapter extends BaseAdapter{
 			count = new MyCount(countTime * 1000,1000,order.getOrderId(),btn_ignore);
 		}
 
-		// Every timer started here is kept so clearTimeList can cancel it; the list is never
-		// emptied, so it grows with each getView call.
+		// A timer left on this order or on this recycled row is stopped first, so each order and
+		// each row runs one countdown; every timer started here is kept so clearTimeList can
+		// cancel it.
+		for (Iterator<MyCount> it = timeList.iterator(); it.hasNext();) {
+			MyCount old = it.next();
+			if (old.id == order.getOrderId() || old.button == btn_ignore) {
+				old.cancel();
+				it.remove();
+			}
+		}
 		if(count!=null){
 			timeList.add(count);
 			count.start();
@@ -429,7 +438,7 @@ public class PassengerCallCarAdapter extends BaseAdapter{
 	}
 
 	/**
-	 * Cancels timers but keeps them in the list.
+	 * Cancels the timers and empties the list.
 	 */
 	public void clearTimeList(){
 		if(!timeList.isEmpty()){
@@ -438,6 +447,7 @@ public class PassengerCallCarAdapter extends BaseAdapter{
 					count.cancel();
 				}
 			}
+			timeList.clear();
 		}
 	}
 }

@@ -117,6 +117,7 @@ public class NetWorkAsyncTask extends AsyncTask<Object, Integer, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
+		httpClient.getConnectionManager().shutdown();
 		callback.onFinished(result);
 	}
 
@@ -290,7 +291,7 @@ public class NetWorkAsyncTask extends AsyncTask<Object, Integer, String> {
 				int port = Proxy.getDefaultPort();
 				needsetProxy = !(host == null || port == -1);
 			} else {
-				needsetProxy = mobNetInfo.getExtraInfo().contains("wap");
+				needsetProxy = mobNetInfo.getExtraInfo() != null && mobNetInfo.getExtraInfo().contains("wap");
 			}
 		} else {
 			needsetProxy = false;

@@ -228,7 +228,7 @@ public class NetWorkAsyncTask_bak extends AsyncTask<Object, Integer, String>
 				needsetProxy = !(host == null || port == -1);
 			} else
 			{
-				needsetProxy = mobNetInfo.getExtraInfo().contains("wap");
+				needsetProxy = mobNetInfo.getExtraInfo() != null && mobNetInfo.getExtraInfo().contains("wap");
 			}
 		} else
 		{

@@ -2,6 +2,8 @@ package com.velratro.driveto.protocol;
 
 import com.velratro.driveto.util.ProtocolUtil;
 
+import java.nio.charset.Charset;
+
 /**
  * 下单请求
  * 
@@ -65,9 +67,9 @@ public class IMMsgClientOrder implements IMMsg {
 		dstPos=ProtocolUtil.arraycopy(new byte[]{roleId}, buff, dstPos, 1);
 		dstPos=ProtocolUtil.arraycopy(ProtocolUtil.reverseArray(ProtocolUtil.doubleToBytes(lat)), buff, dstPos, 8);
 		dstPos=ProtocolUtil.arraycopy(ProtocolUtil.reverseArray(ProtocolUtil.doubleToBytes(lon)), buff, dstPos, 8);
-		// Text uses the platform default charset and is cut or zero-padded to its slot. Here the
-		// name gets only 4 bytes.
-		dstPos=ProtocolUtil.arraycopy(name.getBytes(), buff, dstPos, 4);
+		// Text is cut or zero-padded to its slot. Here the name gets only 4 bytes, in GB2312 (the
+		// charset the peers decode) two Chinese characters; the rest uses the platform default.
+		dstPos=ProtocolUtil.arraycopy(name.getBytes(Charset.forName("GB2312")), buff, dstPos, 4);
 		dstPos=ProtocolUtil.arraycopy(phone.getBytes(), buff, dstPos, 11);
 		dstPos=ProtocolUtil.arraycopy(phoneBrand.getBytes(), buff, dstPos, 21);
 		dstPos=ProtocolUtil.arraycopy(phoneMode.getBytes(), buff, dstPos, 41);

@@ -72,7 +72,7 @@ public class IMMsgHelper {
 		}
 	}
 
-	private static IMMsgHelper helper;
+	private static volatile IMMsgHelper helper;
 	private HashMap<Short, Class<? extends IMMsg>> map;
 	private static final String DEFAULT_NAME = "immsg_id_content_map.properties";	
 }

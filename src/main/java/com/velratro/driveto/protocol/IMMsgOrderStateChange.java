@@ -2,6 +2,8 @@ package com.velratro.driveto.protocol;
 
 import com.velratro.driveto.util.ProtocolUtil;
 
+import java.nio.charset.Charset;
+
 /**
  * 订单状态改变
  * 
@@ -51,10 +53,10 @@ public class IMMsgOrderStateChange implements IMMsg {
 		dstPos=ProtocolUtil.arraycopy(ProtocolUtil.reverseArray(ProtocolUtil.intToBytes(sId)), buff, dstPos, 4);
 		dstPos=ProtocolUtil.arraycopy(ProtocolUtil.reverseArray(ProtocolUtil.intToBytes(userId)), buff, dstPos, 4);
 		dstPos=ProtocolUtil.arraycopy(new byte[]{roleId}, buff, dstPos, 1);
-		// phone and name must be non-null when getBytes() runs. They are encoded with the platform
-		// default charset and placed in 11-byte and 4-byte slots.
+		// phone and name must be non-null when getBytes() runs. They are encoded as GB2312, the
+		// charset the peers decode, and placed in 11-byte and 4-byte slots.
 		dstPos=ProtocolUtil.arraycopy(phone.getBytes(), buff, dstPos, 11);
-		dstPos=ProtocolUtil.arraycopy(name.getBytes(), buff, dstPos, 4);
+		dstPos=ProtocolUtil.arraycopy(name.getBytes(Charset.forName("GB2312")), buff, dstPos, 4);
 		dstPos=ProtocolUtil.arraycopy(ProtocolUtil.reverseArray(ProtocolUtil.doubleToBytes(lat)), buff, dstPos, 8);
 		dstPos=ProtocolUtil.arraycopy(ProtocolUtil.reverseArray(ProtocolUtil.doubleToBytes(lon)), buff, dstPos, 8);
 		ProtocolUtil.arraycopy(new byte[]{orderStatus}, buff, dstPos, 1);

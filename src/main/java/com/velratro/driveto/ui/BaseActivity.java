@@ -32,6 +32,7 @@ public class BaseActivity extends MapActivity {
     protected static IMMsgClientOrderNotify order = null;
     protected static boolean notifyOrderFlag = false;
     private BaseActivity base;
+    private boolean orderReceiverRegistered = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,10 +45,8 @@ public class BaseActivity extends MapActivity {
     
     @Override
     protected void onDestroy() {
-        // Same condition as in onCreate, so unregisterReceiver only runs when registerMethod ran;
-        // if role changes in between, unregisterReceiver throws for a receiver that was never
-        // registered.
-        if (isNotifyOrderActivity() && DriveToApplication.role == 0) {
+        // Only a receiver that registerMethod registered is unregistered, whatever the role is now.
+        if (orderReceiverRegistered) {
             unregisterReceiver(msgReceiver);
         }
         super.onDestroy();
@@ -159,6 +158,7 @@ public class BaseActivity extends MapActivity {
         intentFilter.addAction(IMMsgReceiver
                 .makeAction((short) 4130));
         registerReceiver(msgReceiver, intentFilter);
+        orderReceiverRegistered = true;
     }
 
     public void clearOrderNotify() {

@@ -317,8 +317,9 @@ public class DriverMapActivity extends MapBaseActivity {
 			orderListIsClear();
 			if (adapter != null)
 				adapter.removeAllCountTime();
+			// The distance is given only once the own location is known.
 			Common.getAddress(takeOrder.getLat(), takeOrder.getLon(),
-					order_address, "乘客在：", "距离你"
+					order_address, "乘客在：", DriveToApplication.myLocation == null ? "" : "距离你"
 							+ Common.distanceByLngLat(
 									DriveToApplication.myLocation
 											.getLongitude(),
@@ -533,24 +534,22 @@ public class DriverMapActivity extends MapBaseActivity {
 			}
 			break;
 		case 6:
-			try {
-				// This sleep runs on the thread that delivers the broadcast, which for a
-				// registered receiver is normally the main thread, so the screen is blocked for 8
-				// seconds before the held order is dropped.
-				Thread.sleep(8000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			if (isTakeOrder) {
-				cancelOrder();
-			}
+			// The held order is dropped 8 seconds later, without blocking the screen meanwhile.
+			handler.postDelayed(new Runnable() {
+				public void run() {
+					if (isTakeOrder) {
+						cancelOrder();
+					}
+				}
+			}, 8000);
 			break;
 		case 7:
-			// takeOrder must be non-null here; a 7 notice with no held order throws before
-			// cancelOrder runs.
-			callPhone(myMap, takeOrder.getClientPhone());
-			saveCallRecord(takeOrder.getClientUserId(),
-					takeOrder.getClientName(), takeOrder.getClientPhone());
+			// The passenger is called only while an order is held.
+			if (takeOrder != null) {
+				callPhone(myMap, takeOrder.getClientPhone());
+				saveCallRecord(takeOrder.getClientUserId(),
+						takeOrder.getClientName(), takeOrder.getClientPhone());
+			}
 			cancelOrder();
 			break;
 		case 10:
@@ -637,11 +636,13 @@ public class DriverMapActivity extends MapBaseActivity {
 		} else
 			userList.add(user);
 		addMapItem();
-		// myLocation must be set before any passenger notice arrives, or this dereference fails.
-		double lat = DriveToApplication.myLocation.getLatitude();
-		double lon = DriveToApplication.myLocation.getLongitude();
-		GeoPoint loca_point = new GeoPoint((int) (lat * 1e6), (int) (lon * 1e6));
-		mMapView.getController().animateTo(loca_point);
+		// Before the first fix the map is not centred on the driver.
+		if (DriveToApplication.myLocation != null) {
+			double lat = DriveToApplication.myLocation.getLatitude();
+			double lon = DriveToApplication.myLocation.getLongitude();
+			GeoPoint loca_point = new GeoPoint((int) (lat * 1e6), (int) (lon * 1e6));
+			mMapView.getController().animateTo(loca_point);
+		}
 		GeoPoint user_point = new GeoPoint((int) (user.getLat() * 1e6),
 				(int) (user.getLon() * 1e6));
 		// The map is centred on the driver and then zoomed using the passenger point.
@@ -667,11 +668,14 @@ public class DriverMapActivity extends MapBaseActivity {
 	private View.OnClickListener btnLocationClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			double lat = DriveToApplication.myLocation.getLatitude();
-			double lon = DriveToApplication.myLocation.getLongitude();
-			GeoPoint loca_point = new GeoPoint((int) (lat * 1e6),
-					(int) (lon * 1e6));
-			mMapView.getController().animateTo(loca_point);
+			// Before the first fix there is nothing to centre on.
+			if (DriveToApplication.myLocation != null) {
+				double lat = DriveToApplication.myLocation.getLatitude();
+				double lon = DriveToApplication.myLocation.getLongitude();
+				GeoPoint loca_point = new GeoPoint((int) (lat * 1e6),
+						(int) (lon * 1e6));
+				mMapView.getController().animateTo(loca_point);
+			}
 			refresh();
 		}
 	};

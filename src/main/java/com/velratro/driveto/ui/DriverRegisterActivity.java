@@ -93,12 +93,13 @@ public class DriverRegisterActivity extends BaseActivity {
 				edit_name.setError("称呼不能超过2个字");
 				edit_name.requestFocus();
 			} else {
-				// 显示加载进度条
-				dialog = Common.showDialog(context, getResources().getString(
-						R.string.registration_message));
 				if (app.isReg == true) {
+					loginIntent = new Intent(DriverRegisterActivity.this, DriverMapActivity.class);
 					startLogin();
 				} else {
+					// 显示加载进度条
+					dialog = Common.showDialog(context, getResources().getString(
+							R.string.registration_message));
 					// 实施通讯网关查询
 					msgGateway();
 				}
@@ -128,13 +129,12 @@ public class DriverRegisterActivity extends BaseActivity {
 	IMMsgReceiver LoginImMsgReceiver = new IMMsgReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Any login reply, good or bad, stops the 15 s timeout, so its toast can't show after
-			// the reply has been handled.
-			cancelTimer();
 			// This receiver stays registered all the time the screen is resumed. The step check
 			// drops replies that arrive when no login is pending, such as after a cancel or a
-			// timeout reset step to 0.
+			// timeout reset step to 0. A handled reply, good or bad, stops the 15 s timeout, so its
+			// toast can't show after the reply has been handled.
 			if (step == 1) {
+				cancelTimer();
 				int status = intent.getIntExtra("receiver_status", 2);
 				if (status == 1) {
 					Serializable obj = intent.getSerializableExtra("receiver_msg");
@@ -187,10 +187,10 @@ public class DriverRegisterActivity extends BaseActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			cancelTimer();
-			// Only a reply to doRegIMServer (step 2) is handled here. Late replies after a reset
-			// are ignored.
+			// Only a reply to doRegIMServer (step 2) is handled here, and only it stops the timeout.
+			// Late replies after a reset are ignored.
 			if (step == 2) {
+				cancelTimer();
 				int status = intent.getIntExtra("receiver_status", 2);
 				if (status == 1) {
 					Serializable obj = intent.getSerializableExtra("receiver_msg");
@@ -303,6 +303,10 @@ public class DriverRegisterActivity extends BaseActivity {
 	
 	@Override
 	protected void onDestroy() {
+		// Polling ends with the screen.
+		if (count != null) {
+			count.cancel();
+		}
 		super.onDestroy();
 	}
 
@@ -346,6 +350,7 @@ public class DriverRegisterActivity extends BaseActivity {
 							// registered, so the details are saved directly.
 							if (ret.getReturn() == 1) {
 								sendSms();
+								requestNext = 0;
 								count = new MyCount(3000, 1000);
 								count.start();
 							} else if (ret.getReturn() == 2) {
@@ -474,6 +479,9 @@ public class DriverRegisterActivity extends BaseActivity {
 					String name = edit_name.getText().toString();
 
 					RegistPhone(phoneNo, name, "", "");
+				} else {
+					dialog.dismiss();
+					DriveToApplication.showToast("注册失败，请稍后尝试。");
 				}
 			}
 		});
@@ -533,6 +541,10 @@ public class DriverRegisterActivity extends BaseActivity {
 			public void onCancel(DialogInterface dialog) {
 				dialog.dismiss();
 				step = 0;
+				// A cancelled login waits for no fix and no timeout.
+				cancelTimer();
+				DriveToApplication.app.mBMapMan.getLocationManager().removeUpdates(locationListener);
+				DriveToApplication.app.mBMapMan.stop();
 			}
 		});
 
@@ -561,6 +573,10 @@ public class DriverRegisterActivity extends BaseActivity {
 	}
 	
 	private void doLogin() {
+		// A login whose dialog was cancelled or closed goes no further, e.g. a queued retry.
+		if (progressDialog == null || !progressDialog.isShowing()) {
+			return;
+		}
 		step = 1;
 		DataProvider.login(loginIp, loginPort, (byte) app.role, lat, lon,
 				app.appVersionCode, (byte) 0, 1, app.phoneBrand, app.phoneModel);

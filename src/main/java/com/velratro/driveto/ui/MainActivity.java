@@ -148,6 +148,8 @@ public class MainActivity extends BaseActivity {
         // The map manager is stopped here because getLocation starts it and only stops it on
         // success or timeout.
         if (DriveToApplication.app.mBMapMan != null) {
+            DriveToApplication.app.mBMapMan.getLocationManager()
+                    .removeUpdates(locationListener);
             DriveToApplication.app.mBMapMan.stop();
         }
         super.onDestroy();
@@ -250,6 +252,11 @@ public class MainActivity extends BaseActivity {
             public void onCancel(DialogInterface dialog) {
                 dialog.dismiss();
                 step = 0;
+                // A cancelled login waits for no fix and no timeout.
+                cancelTimer();
+                DriveToApplication.app.mBMapMan.getLocationManager()
+                        .removeUpdates(locationListener);
+                DriveToApplication.app.mBMapMan.stop();
             }
         });
         // The first fix is cached in hasLocation, so later logins skip straight to fetching the
@@ -286,6 +293,10 @@ public class MainActivity extends BaseActivity {
      * 调用登录接口
      */
     private void doLogin() {
+        // A login whose dialog was cancelled or closed goes no further, e.g. a queued retry.
+        if (progressDialog == null || !progressDialog.isShowing()) {
+            return;
+        }
         // step marks which reply is awaited; a receiver acts only when step equals its own number.
         step = 1;
         DataProvider.login(loginIp, loginPort,
@@ -425,10 +436,10 @@ public class MainActivity extends BaseActivity {
             long se = System.currentTimeMillis();
             LogHelper.addLog("-------login------" + (se - st) + "--:"
                     + ((se - st) / 1000));
-            cancelTimer();
             // Replies are ignored unless a login request is pending, for example after a timeout
-            // or cancel reset step to 0.
+            // or cancel reset step to 0; only then is its timeout stopped.
             if (step == 1) {
+                cancelTimer();
                 // A missing status counts as 2, which is treated as a failed send and leads to a
                 // retry.
                 int recevStatus = intent.getIntExtra(
@@ -467,7 +478,7 @@ public class MainActivity extends BaseActivity {
                     }
                 } else {
                     // Up to MAX_RELOGIN_COUNT (5) retries, each 2 s apart; the counter is cleared
-                    // when retries run out.
+                    // when retries run out or the login succeeds.
                     if (reLoginCount < MAX_RELOGIN_COUNT) {
                         reLoginCount++;
                         delyReLogin();
@@ -490,8 +501,8 @@ public class MainActivity extends BaseActivity {
             long se = System.currentTimeMillis();
             LogHelper.addLog("-------regIMServer------" + (se - st) + "--:"
                     + ((se - st) / 1000));
-            cancelTimer();
             if (step == 2) {
+                cancelTimer();
                 int recevStatus = intent.getIntExtra(
                         "receiver_status",
                         2);
@@ -504,6 +515,7 @@ public class MainActivity extends BaseActivity {
                     if (reply.getRes() == 1) {
                         DriveToApplication.sessionId = reply.getsId();
                         isLogined = true;
+                        reLoginCount = 0;
                         // The target screen chosen by the role button opens before the progress
                         // dialog closes.
                         startActivity(loginIntent);

@@ -60,6 +60,16 @@ public class ModifyTelActivity extends BaseActivity {
 		init();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The countdown and the polling end with the screen.
+		flag = false;
+		if (myCount != null) {
+			myCount.cancel();
+		}
+		super.onDestroy();
+	}
+
 	private void init() {
 		txvTitle = (TextView) findViewById(R.id.txvTitle);
 		txvTitle.setText("修改我的手机");
@@ -123,8 +133,10 @@ public class ModifyTelActivity extends BaseActivity {
 			String tel = edtTel.getText().toString().trim();
 			if (Common.isMobileNum(tel)) {
 				btnCode.setClickable(false);
-				// flag keeps mThread looping; only the handler clears it, when count reaches 0.
+				// flag keeps mThread looping; the handler clears it when count reaches 0, and so
+				// does leaving the screen. Each countdown starts from 30.
 				flag = true;
+				count = 30;
 				layoutInfo.setVisibility(View.VISIBLE);
 				layoutCode.setVisibility(View.GONE);
 				new mThread().start();
@@ -181,6 +193,7 @@ public class ModifyTelActivity extends BaseActivity {
 			public void onFinished(String content) {
 				LogHelper.addLog(content);
 				if (content == null || content.equals("")) {
+					dialog.dismiss();
 					DriveToApplication.showToast("修改失败!");
 				} else {
 					try {
@@ -191,11 +204,17 @@ public class ModifyTelActivity extends BaseActivity {
 							sendSms();
 							// Checks again every 3 seconds; onFinish reschedules until requestNext
 							// goes past requestCount.
+							requestNext = 0;
 							myCount = new MyCount(3000, 1000, tel);
 							myCount.start();
+						} else {
+							dialog.dismiss();
+							DriveToApplication.showToast("修改失败!");
 						}
 					} catch (JSONException e) {
 						LogHelper.addLog("ModifyTelCallBack json error : " + e.getMessage());
+						dialog.dismiss();
+						DriveToApplication.showToast("修改失败!");
 					}
 				}
 			}

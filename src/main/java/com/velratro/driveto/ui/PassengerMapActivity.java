@@ -232,11 +232,14 @@ public class PassengerMapActivity extends MapBaseActivity {
 
 		@Override
 		public void onClick(View v) {
-			double lat = DriveToApplication.myLocation.getLatitude();
-			double lon = DriveToApplication.myLocation.getLongitude();
-			GeoPoint loca_point = new GeoPoint((int) (lat * 1e6),
-					(int) (lon * 1e6));
-			mMapView.getController().animateTo(loca_point);
+			// 尚未定位时不移动地图
+			if (DriveToApplication.myLocation != null) {
+				double lat = DriveToApplication.myLocation.getLatitude();
+				double lon = DriveToApplication.myLocation.getLongitude();
+				GeoPoint loca_point = new GeoPoint((int) (lat * 1e6),
+						(int) (lon * 1e6));
+				mMapView.getController().animateTo(loca_point);
+			}
 			refresh();
 		}
 	};
@@ -288,12 +291,12 @@ public class PassengerMapActivity extends MapBaseActivity {
 						callPhone(PassengerMapActivity.this,
 								orderState.getDriverPhone());// 拨打电话
 					}
-					try {
-						Thread.sleep(3000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-					cancelOrder();// 取消订车
+					// 3秒后取消订车，不阻塞界面
+					mMapView.postDelayed(new Runnable() {
+						public void run() {
+							cancelOrder();// 取消订车
+						}
+					}, 3000);
 				}
 			});
 
@@ -469,26 +472,25 @@ public class PassengerMapActivity extends MapBaseActivity {
 	/*
 	 * 订单状态变化（用车端处理）
 	 */
-	private void orderStateChange(IMMsgOrderStateChangeNotify orderState) {
+	private void orderStateChange(final IMMsgOrderStateChangeNotify orderState) {
 		int state = orderState.getOrderStatus();// 获取订单状态
 		switch (state) {
 		case 5:// 有司机接单
-			try {
-				// 线程等待
-				Thread.sleep(6000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			takeOrder(orderState);
+			// 等待6秒，不阻塞界面；只接手本界面下的订单
+			mMapView.postDelayed(new Runnable() {
+				public void run() {
+					if (order != null)
+						takeOrder(orderState);
+				}
+			}, 6000);
 			break;
 		case 7:
-			try {
-				// 线程等待
-				Thread.sleep(6000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			cancelOrder();
+			// 等待6秒，不阻塞界面
+			mMapView.postDelayed(new Runnable() {
+				public void run() {
+					cancelOrder();
+				}
+			}, 6000);
 			break;
 		case 10:
 			cancelOrder();

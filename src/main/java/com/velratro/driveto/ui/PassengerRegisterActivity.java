@@ -41,8 +41,8 @@ public class PassengerRegisterActivity extends BaseActivity {
 	private ProgressDialog dialog = null;
 	/**
 	 * Static, so the poll counter and timer outlive one instance; requestNext is reset to zero
-	 * only when the limit is passed, so a new screen can start with a count left over from an
-	 * earlier one.
+	 * when polling starts and when the limit is passed; the timer is cancelled when the screen
+	 * goes.
 	 */
 	private static int requestCount = 30, requestNext = 0;
 	private static MyCount count = null;
@@ -86,8 +86,8 @@ public class PassengerRegisterActivity extends BaseActivity {
 			} else {
 				dialog = Common.showDialog(PassengerRegisterActivity.this,
 						getResources().getString(R.string.registration_message));
-				// Blocks a second submit while a registration is running; it is re-enabled only
-				// when polling gives up.
+				// Blocks a second submit while a registration is running; it is re-enabled when
+				// the registration is refused or polling gives up.
 				btn_submit.setClickable(false);
 				msgGateway();
 			}
@@ -97,6 +97,9 @@ public class PassengerRegisterActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (count != null) {
+			count.cancel();
+		}
 		super.onDestroy();
 	}
 
@@ -113,7 +116,7 @@ public class PassengerRegisterActivity extends BaseActivity {
 	/**
 	 * Return 1 means an SMS check is still needed, so the SMS is sent and polling starts with a
 	 * 2-second timer. Return 2 means the number is already registered and is saved straight away.
-	 * Any other value only closes the progress dialog.
+	 * Any other value closes the progress dialog and allows another submit.
 	 */
 	private void RegistPhone(String phoneNo, String name, String lat,
 			String lon) {
@@ -134,6 +137,7 @@ public class PassengerRegisterActivity extends BaseActivity {
 									RegisterReturn.class);
 							if (ret.getReturn() == 1) {
 								sendSms();
+								requestNext = 0;
 								count = new MyCount(2 * 1000, 1000);
 								count.start();// 开始计时
 
@@ -151,7 +155,7 @@ public class PassengerRegisterActivity extends BaseActivity {
 								if (dialog != null) {
 									dialog.dismiss();
 								}
-
+								btn_submit.setClickable(true);
 							}
 						}
 
@@ -257,6 +261,9 @@ public class PassengerRegisterActivity extends BaseActivity {
 					String phoneNo = edit_phone_number.getText().toString();
 					RegistPhone(phoneNo, "", "", "");
 
+				} else {
+					dialog.dismiss();
+					btn_submit.setClickable(true);
 				}
 			}
 		});

@@ -308,7 +308,7 @@ public class TestActivity extends BaseActivity{
 		for(Field f : fields) {
 			f.setAccessible(true);
 			try {
-				Log.d(LOG_TAG, f.getName() + ":" + f.get(o).toString());
+				Log.d(LOG_TAG, f.getName() + ":" + String.valueOf(f.get(o)));
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {

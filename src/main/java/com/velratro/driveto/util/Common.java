@@ -53,11 +53,12 @@ public class Common {
 	public static boolean isNewWorkServiceAvailable(Context ctx) {
 		ConnectivityManager cm = (ConnectivityManager) ctx
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// Throws if the device reports no network of this type, for example a tablet without a
-		// mobile radio.
-		NetworkInfo.State wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState(); // wifi
-		NetworkInfo.State mobile = cm.getNetworkInfo(
-				ConnectivityManager.TYPE_MOBILE).getState(); // 手机网络
+		// A device without a network of this type, for example a tablet without a mobile radio,
+		// reports none, which counts as not connected.
+		NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo.State wifi = wifiInfo == null ? null : wifiInfo.getState(); // wifi
+		NetworkInfo.State mobile = mobileInfo == null ? null : mobileInfo.getState(); // 手机网络
 		// A CONNECTING state also counts as available, so the method can return true before any
 		// traffic is possible.
 		if (wifi == NetworkInfo.State.CONNECTED

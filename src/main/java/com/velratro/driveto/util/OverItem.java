@@ -107,15 +107,17 @@ public class OverItem extends ItemizedOverlay<OverlayItem> {
 			} else {
 				if (DriveToApplication.role == 0) {
 					top.setText("小费" + user.getTip() + "元");
-					// Throws NullPointerException when myLocation is null.
-					bottom.setText("距离："
-							+ Common.distanceByLngLat(
-									DriveToApplication.myLocation
-											.getLongitude(),
-									DriveToApplication.myLocation
-											.getLatitude(), user.getLon(), user
-											.getLat()) + "米");
-					bottom.setVisibility(View.VISIBLE);
+					// The distance shows only once the own location is known.
+					if (DriveToApplication.myLocation != null) {
+						bottom.setText("距离："
+								+ Common.distanceByLngLat(
+										DriveToApplication.myLocation
+												.getLongitude(),
+										DriveToApplication.myLocation
+												.getLatitude(), user.getLon(), user
+												.getLat()) + "米");
+						bottom.setVisibility(View.VISIBLE);
+					}
 				} else {
 					CustomDialog dialog = new CustomDialog(context,
 							R.style.dialog, 1, 0);
@@ -203,6 +205,8 @@ public class OverItem extends ItemizedOverlay<OverlayItem> {
 		if (list == null || list.isEmpty()) {
 			return geoList;
 		}
+		// The overlay keeps the users it shows, so an item's index is its user's index.
+		List<IMMsgUserPosChangeNotify> shown = new ArrayList<IMMsgUserPosChangeNotify>();
 		for (IMMsgUserPosChangeNotify user : list) {
 			// Points with latitude or longitude of zero or below are dropped, which also excludes
 			// any western or southern hemisphere position.
@@ -212,8 +216,10 @@ public class OverItem extends ItemizedOverlay<OverlayItem> {
 				OverlayItem _overlayItem = new OverlayItem(point, "preson",
 						"preson_detail");
 				geoList.add(_overlayItem);
+				shown.add(user);
 			}
 		}
+		list = shown;
 
 		return geoList;
 	}

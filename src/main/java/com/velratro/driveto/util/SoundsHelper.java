@@ -89,10 +89,10 @@ public class SoundsHelper {
      * 释放资源
      */
     public void release() {
-        // The pool stays referenced after release, and getInstance keeps returning the same
-        // helper.
+        // The helper goes with its pool, so the next getInstance builds a new one.
         if (sp != null) {
             sp.release();
+            helper = null;
         }
     }
 

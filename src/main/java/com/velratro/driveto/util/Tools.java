@@ -77,17 +77,18 @@ public class Tools {
 	public static int play(Context context,String url)
 	{
 		int ret=0;
-		// The file extension is taken from the first dot anywhere in the url, not the last.
+		// A url with no dot after its first character plays nothing; the extension is taken from
+		// the last dot.
 		int pos=url.indexOf(".");
 		if(pos<=0)
 			ret=1;
 		else
 		{
-			String extName = url.substring(url.indexOf("."));
+			String extName = url.substring(url.lastIndexOf("."));
 			String s = mimeTypes.get(extName);
 			Intent viewIntent = new Intent("android.intent.action.VIEW");
-			// The type is always audio/mp3, whatever extension was found.
-			viewIntent.setDataAndType(Uri.parse(url), "audio/mp3");
+			// The type is the one looked up for the extension, audio/mp3 for any other.
+			viewIntent.setDataAndType(Uri.parse(url), s != null ? s : "audio/mp3");
 			// Without FLAG_ACTIVITY_NEW_TASK this fails when context is not an Activity.
 			context.startActivity(viewIntent);
 		}
@@ -247,8 +248,11 @@ public class Tools {
 				json.put("code",500);
 			}
 		} catch (Exception e) {
-            // Unlike the GET variants, a failure here leaves no "code" key, so the result may be
-            // an empty object.
+			try {
+				json.put("code",500);
+			} catch (JSONException e1) {
+				e1.printStackTrace();
+			}
             e.printStackTrace();
 		}
 		
@@ -325,9 +329,9 @@ public class Tools {
 					m.invoke(object,genFloat(enByValue));
 				}else if("java.util.Date".equals(type) || "date".equals(type)){
 					m.invoke(object,genDate(enByValue));
-				}else if("java.lang.Short".equals(type) ){
+				}else if("java.lang.Short".equals(type) || "short".equals(type)){
 					m.invoke(object,genShort(enByValue));
-				}else if("java.lang.Long".equals(type)){
+				}else if("java.lang.Long".equals(type) || "long".equals(type)){
 					m.invoke(object,genLong(enByValue));
 				}else{
 					// The raw string is passed to any other type.
@@ -402,9 +406,9 @@ public class Tools {
 		{
 			res = genDate(sValue,"");
 			
-			// Year 70 is taken as a failed full parse, so a real 1970 timestamp is parsed again as
-			// a plain date.
-			if(res.getYear() == 70)
+			// The epoch is taken as a failed full parse, so the string is parsed again as a plain
+			// date.
+			if(res.getTime() == 0)
 				res =  genJustDate(sValue);
 		}
 		return  res;

@@ -1,8 +1,16 @@
 package com.velratro.driveto.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+
+import com.velratro.driveto.R;
 
 import com.velratro.driveto.DriveToApplication;
 import com.velratro.driveto.protocol.IMMsgClientOrderNotify;
@@ -14,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,5 +69,25 @@ public class OrderListTest {
 		assertEquals(12, adapter.getMyCountTime(8));
 		adapter.removeAllCountTime();
 		assertEquals(0, adapter.getMyCountTime(8));
+	}
+
+	@Test
+	public void aRecycledRowCountsDownOnlyItsNewOrder() {
+		Location here = new Location("gps");
+		here.setLatitude(31.2304);
+		here.setLongitude(121.4737);
+		DriveToApplication.myLocation = here;
+		List<IMMsgClientOrderNotify> orders = new ArrayList<IMMsgClientOrderNotify>();
+		orders.add(order(1, 31.2304, 5));
+		orders.add(order(2, 31.2314, 9));
+		PassengerCallCarAdapter adapter = new PassengerCallCarAdapter(RuntimeEnvironment.getApplication(), orders);
+		FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+		View row = adapter.getView(0, null, parent);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		adapter.setMyCountTime(((IMMsgClientOrderNotify) adapter.getItem(1)).getOrderId(), 10);
+		adapter.getView(1, row, parent);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1700));
+		String shown = ((Button) row.findViewById(R.id.btn_ignore)).getText().toString();
+		assertTrue(shown, shown.matches("忽略\\([89]\\)"));
 	}
 }

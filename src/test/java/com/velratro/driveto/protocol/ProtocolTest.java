@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.Charset;
+import java.util.Arrays;
 
 /** The wire format: frame, little-endian fields, the message map and the length checks. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +103,15 @@ public class ProtocolTest {
 		byte[] dst = new byte[6];
 		assertEquals(4, ProtocolUtil.arraycopy(new byte[] { 5, 6 }, dst, 1, 3));
 		assertArrayEquals(new byte[] { 0, 5, 6, 0, 0, 0 }, dst);
+	}
+
+	@Test
+	public void namesGoOutInGb2312() {
+		byte[] name = "张三".getBytes(Charset.forName("GB2312"));
+		byte[] state = new IMMsgOrderStateChange(1, 2, 3, (byte) 0, "13800138000", "张三", 31.2, 121.4, (byte) 5)
+				.getBytes();
+		assertArrayEquals(name, Arrays.copyOfRange(state, 24, 28));
+		byte[] order = new IMMsgClientOrder(2, 3, (byte) 1, 31.2, 121.4, 5, "张三", "13800138000", "b", "m").getBytes();
+		assertArrayEquals(name, Arrays.copyOfRange(order, 25, 29));
 	}
 }

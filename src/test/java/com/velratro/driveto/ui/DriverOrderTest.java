@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.SoundPool;
+import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -158,9 +159,43 @@ public class DriverOrderTest extends AppTestBase {
 		int id = take();
 		passenger.send(0x0023, new IMMsgOrderStateChange(id, passenger.sessionId, passenger.userId, (byte) 1,
 				"13922223333", "Ma", 31.2310, 121.4745, (byte) 6));
-		waitFor("idle after the passenger's cancel", 20000,
-				() -> map.findViewById(R.id.order_tab).getVisibility() == View.GONE);
+		long start = System.nanoTime();
+		waitFor("idle after the passenger's cancel", 20000, () -> {
+			passTime(1);
+			return map.findViewById(R.id.order_tab).getVisibility() == View.GONE;
+		});
+		assertTrue("the screen froze", System.nanoTime() - start < 5000000000L);
 		assertIdle();
+	}
+
+	@Test
+	public void withoutAFixOrAHeldOrderTheDriverMapStaysUp() throws Exception {
+		driverOnTheMap("860000000000903");
+		int first = passengerOrders(5);
+		DriveToApplication.myLocation = null;
+		map.findViewById(R.id.btnLocation).performClick();
+		passengerOrders(6);
+		notice(first, 7);
+		assertEquals(0, records());
+		assertIdle();
+		Message.obtain(DriverMapActivity.handler, 98, first, 0).sendToTarget();
+		idle();
+		assertEquals(View.VISIBLE, map.findViewById(R.id.order_tab).getVisibility());
+	}
+
+	@Test
+	public void aScreenDropsItsOrderListenerWhateverTheRoleBecomes() throws Exception {
+		DriveToApplication.role = 0;
+		org.robolectric.android.controller.ActivityController<SettingActivity> driver =
+				org.robolectric.Robolectric.buildActivity(SettingActivity.class).setup();
+		int listening = shadowOf(DriveToApplication.app).getRegisteredReceivers().size();
+		DriveToApplication.role = 1;
+		driver.destroy();
+		assertEquals(listening - 1, shadowOf(DriveToApplication.app).getRegisteredReceivers().size());
+		org.robolectric.android.controller.ActivityController<SettingActivity> passenger =
+				org.robolectric.Robolectric.buildActivity(SettingActivity.class).setup();
+		DriveToApplication.role = 0;
+		passenger.destroy();
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import com.velratro.driveto.service.LocationService;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J2 passenger login, J3 driver login, J17 back on the main screen logs out. */
@@ -57,6 +58,21 @@ public class LoginTest extends AppTestBase {
 		started(DriverMapActivity.class);
 		assertEquals(0, DriveToApplication.role);
 		assertServicesStarted(shadowOf(DriveToApplication.app).getNextStartedService());
+	}
+
+	@Test
+	public void loginCancelledBeforeTheFixGoesNoFurther() throws Exception {
+		MainActivity main = open(MainActivity.class);
+		main.findViewById(R.id.btnPassenger).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		idle();
+		giveFix(31.2304, 121.4737);
+		for (int i = 0; i < 200; i++) { // time enough for a whole login
+			idle();
+			Thread.sleep(20);
+		}
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+		assertFalse(MainActivity.isLogined);
 	}
 
 	@Test

@@ -64,8 +64,12 @@ public class PassengerOrderTest extends AppTestBase {
 		assertEquals(4, o.getTip());
 		driver.send(0x0023, new IMMsgOrderStateChange(o.getOrderId(), driver.sessionId, driver.userId, (byte) 0,
 				"13911112222", "Li", 31.2320, 121.4750, (byte) 5));
-		waitFor("the order taken view", 20000,
-				() -> map.findViewById(R.id.order_title_view).getVisibility() == View.VISIBLE);
+		long start = System.nanoTime();
+		waitFor("the order taken view", 20000, () -> {
+			passTime(1);
+			return map.findViewById(R.id.order_title_view).getVisibility() == View.VISIBLE;
+		});
+		assertTrue("the screen froze", System.nanoTime() - start < 4000000000L);
 		assertFalse(wait.isShowing());
 		TextView address = map.findViewById(R.id.order_address);
 		waitFor("the driver's address", 5000, () -> address.getText().toString().contains("31.23200,121.47500"));
@@ -78,15 +82,28 @@ public class PassengerOrderTest extends AppTestBase {
 		waitForLog("call order " + o.getOrderId() + " by " + DriveToApplication.userId);
 
 		map.findViewById(R.id.cancel_view).performClick();
+		start = System.nanoTime();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
+		assertTrue("the screen froze", System.nanoTime() - start < 2000000000L);
 		assertEquals(Intent.ACTION_CALL, shadowOf(map).getNextStartedActivity().getAction());
+		passTime(3);
 		assertEquals(View.GONE, map.findViewById(R.id.order_tab).getVisibility());
 		assertEquals(View.VISIBLE, map.findViewById(R.id.bottom_view).getVisibility());
 		IMMsgOrderStateChangeNotify taken = driver.receive(0x1024);
 		assertEquals(5, taken.getOrderStatus());
 		IMMsgOrderStateChangeNotify cancelled = driver.receive(0x1024);
 		assertEquals(6, cancelled.getOrderStatus());
+	}
+
+	@Test
+	public void withoutAFixOrAnOrderOfItsOwnThePassengerMapStaysUp() throws Exception {
+		map = open(PassengerMapActivity.class, loginAs(1, 31.2304, 121.4737));
+		DriveToApplication.myLocation = null;
+		map.findViewById(R.id.btnLocation).performClick();
+		notice(99, 5);
+		passTime(6);
+		assertEquals(View.GONE, map.findViewById(R.id.order_title_view).getVisibility());
 	}
 
 	@Test

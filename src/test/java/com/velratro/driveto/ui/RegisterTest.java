@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.telephony.SmsManager;
 import android.widget.TextView;
@@ -19,7 +20,11 @@ import com.velratro.driveto.Preferences;
 import com.velratro.driveto.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J4 driver registration and J5 passenger registration by SMS confirmation. */
 public class RegisterTest extends AppTestBase {
@@ -79,6 +84,43 @@ public class RegisterTest extends AppTestBase {
 	}
 
 	@Test
+	public void registeredDriverSubmittingTheFormLogsInToTheDriverMap() throws Exception {
+		DriverRegisterActivity form = open(DriverRegisterActivity.class, driverForm());
+		DriveToApplication.isReg = true;
+		fill(form, "13800138000", "老王");
+		giveFix(31.2304, 121.4737);
+		started(DriverMapActivity.class);
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d.isShowing());
+		}
+	}
+
+	@Test
+	public void driverGatewayFailureClosesTheDialogAndLeavingTheFormStopsThePolling() throws Exception {
+		ActivityController<DriverRegisterActivity> form = Robolectric.buildActivity(DriverRegisterActivity.class,
+				driverForm()).setup();
+		server.silent = true;
+		try {
+			fill(form.get(), "13300133000", "老王");
+			waitFor("the failure toast", 10000, () -> "注册失败，请稍后尝试。".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			server.silent = false;
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		fill(form.get(), "13300133000", "老王");
+		waitForSms();
+		form.get().findViewById(R.id.nav_btn1).performClick();
+		form.pause().stop().destroy();
+		deliverSms("13300133000");
+		passTime(3);
+		for (int i = 0; i < 100; i++) { // time enough for a check to come back
+			idle();
+			Thread.sleep(20);
+		}
+		assertFalse(DriveToApplication.isReg);
+	}
+
+	@Test
 	public void driverSmsFromAnotherNumberOpensTheFailScreenWhichReturnsToTheForm() throws Exception {
 		DriverRegisterActivity form = open(DriverRegisterActivity.class, driverForm());
 		fill(form, "13700137000", "小李");
@@ -131,5 +173,18 @@ public class RegisterTest extends AppTestBase {
 		assertEquals("13500135000", ((TextView) fail.findViewById(R.id.phone_number)).getText().toString());
 		fail.findViewById(R.id.btn_resend).performClick();
 		started(PassengerRegisterActivity.class);
+	}
+
+	@Test
+	public void passengerFormUnansweredByTheServerCanBeSubmittedAgain() throws Exception {
+		PassengerRegisterActivity form = passengerForm();
+		server.silent = true;
+		try {
+			fill(form, "13900139000", null);
+			waitFor("the form open again", 10000, () -> form.findViewById(R.id.btn_submit).isClickable());
+		} finally {
+			server.silent = false;
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -1,6 +1,7 @@
 package com.velratro.driveto.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,6 +85,11 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("请输入正确的手机号", tel.getError().toString());
 
 		tel.setText("13811112222");
+		server.silent = true;
+		modify.findViewById(R.id.btnSave).performClick();
+		waitFor("failure toast", 10000, () -> "修改失败!".equals(ShadowToast.getTextOfLatestToast()));
+		server.silent = false;
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		modify.findViewById(R.id.btnCode).performClick();
 		assertEquals(View.VISIBLE, modify.findViewById(R.id.layoutInfo).getVisibility());
 		assertEquals(View.GONE, modify.findViewById(R.id.layoutCode).getVisibility());

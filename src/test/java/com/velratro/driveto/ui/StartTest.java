@@ -10,8 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
 import com.velratro.driveto.AppTestBase;
+import com.velratro.driveto.DeviceShadow;
 import com.velratro.driveto.R;
 import com.velratro.driveto.custom.ui.CustomAppUpdateDialog;
 
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J1: start and update check. */
 public class StartTest extends AppTestBase {
@@ -63,5 +66,29 @@ public class StartTest extends AppTestBase {
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("android.settings.WIRELESS_SETTINGS", shadowOf(main).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void updateCheckGoesOutOverAMobileLinkWithoutApnAndOnAWifiOnlyDevice() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+		ReflectionHelpers.setField(mobile, "mSubtypeName", "LTE");
+		shadowOf(cm).setActiveNetworkInfo(mobile);
+		server.newestVersion = 2;
+		try {
+			open(MainActivity.class);
+			waitFor("update dialog over the mobile link", 10000,
+					() -> ShadowDialog.getLatestDialog() instanceof CustomAppUpdateDialog);
+			DeviceShadow.connectWifi(app);
+			shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+			ShadowDialog.reset();
+			open(MainActivity.class);
+			waitFor("update dialog on the Wi-Fi-only device", 10000,
+					() -> ShadowDialog.getLatestDialog() instanceof CustomAppUpdateDialog);
+		} finally {
+			server.newestVersion = 1;
+		}
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.velratro.driveto.entity.CallRecord;
 import com.velratro.driveto.entity.RegisterReturn;
 
 import org.json.JSONObject;
@@ -11,7 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Common's checks and conversions, and JSONUtils on the server's answers. */
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
+
+/** Common's checks and conversions, and JSONUtils and Tools on the server's answers. */
 @RunWith(RobolectricTestRunner.class)
 public class CommonTest {
 	@Test
@@ -51,5 +55,18 @@ public class CommonTest {
 		assertEquals("13800138000", ret.getPhoneNo());
 		assertEquals(0, JSONUtils.jsonToBean(null, RegisterReturn.class).getReturn());
 		assertEquals("{\"PhoneNo\":\"1\"}", Tools.mapToJson(java.util.Collections.singletonMap("PhoneNo", "1")).toString());
+	}
+
+	@Test
+	public void longFieldsAndDateOnlyStringsAreRead() {
+		assertEquals(1371000000000L, JSONUtils.jsonToBean(new org.json.JSONObject(
+				java.util.Collections.singletonMap("time", "1371000000000")), CallRecord.class).getTime());
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			assertEquals(new GregorianCalendar(2013, 4, 6).getTime(), Tools.genDate("2013-05-06"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }
