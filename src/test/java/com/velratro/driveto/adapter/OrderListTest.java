@@ -35,12 +35,16 @@ public class OrderListTest {
 		return new IMMsgClientOrderNotify(b.array());
 	}
 
+	private static void deviceAt(double lat, double lon) {
+		Location here = new Location("gps");
+		here.setLatitude(lat);
+		here.setLongitude(lon);
+		DriveToApplication.myLocation = here;
+	}
+
 	@Test
 	public void keepsTheFiveNearestOrdersWithTheHighestTipFirst() {
-		Location here = new Location("gps");
-		here.setLatitude(31.2304);
-		here.setLongitude(121.4737);
-		DriveToApplication.myLocation = here;
+		deviceAt(31.2304, 121.4737);
 		List<IMMsgClientOrderNotify> orders = new ArrayList<IMMsgClientOrderNotify>();
 		int[] tips = { 2, 10, 9, 66, 0, 100, 50 };
 		for (int i = 0; i < tips.length; i++) {
@@ -73,10 +77,7 @@ public class OrderListTest {
 
 	@Test
 	public void aRecycledRowCountsDownOnlyItsNewOrder() {
-		Location here = new Location("gps");
-		here.setLatitude(31.2304);
-		here.setLongitude(121.4737);
-		DriveToApplication.myLocation = here;
+		deviceAt(31.2304, 121.4737);
 		List<IMMsgClientOrderNotify> orders = new ArrayList<IMMsgClientOrderNotify>();
 		orders.add(order(1, 31.2304, 5));
 		orders.add(order(2, 31.2314, 9));
