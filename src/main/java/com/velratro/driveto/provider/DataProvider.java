@@ -4,6 +4,7 @@ import com.velratro.driveto.DriveToApplication;
 import com.velratro.driveto.network.CallBack;
 import com.velratro.driveto.network.JniUdp;
 import com.velratro.driveto.network.NetWorkAsyncTask;
+import com.velratro.driveto.protocol.IMCommand;
 import com.velratro.driveto.protocol.IMMsg;
 import com.velratro.driveto.protocol.IMMsgClientOrder;
 import com.velratro.driveto.protocol.IMMsgLogState;
@@ -45,56 +46,56 @@ public class DataProvider {
 		JniUdp jniUdp = new JniUdp();
 		// The network is reset before login so the login packet goes out on a fresh connection.
 		jniUdp.resetNetwork();
-		sendMsgWithUdp(ip,port,getObjId(),(short)0x0001,imMsgLogin);
+		sendMsgWithUdp(ip,port,getObjId(),IMCommand.IM_Login,imMsgLogin);
 	}
 	
 	public static void heartBeat(String ip,int port,int sId,int userId){
 		IMMsgLoginHeartBeat imMsgLoginHeartBeat = new IMMsgLoginHeartBeat(sId,userId);
-		sendMsgWithUdp(ip,port,getObjId(),(short)0x0003,imMsgLoginHeartBeat);
+		sendMsgWithUdp(ip,port,getObjId(),IMCommand.IM_LoginHeartBeat,imMsgLoginHeartBeat);
 	}
 	
 	public static void regToIMServer(String ip,int port,int userId,byte roleId,double lat,double lon,int imId,byte logState){
 		IMMsgRegToIMServer imMsgRegToIMServer = new IMMsgRegToIMServer(userId,roleId,lat,lon,imId,logState);
-		sendMsgWithUdp(ip,port,getObjId(),(short)0x0002,imMsgRegToIMServer);
+		sendMsgWithUdp(ip,port,getObjId(),IMCommand.IM_RegToIMServer,imMsgRegToIMServer);
 	}
 	
 	public static void logState(String ip,int port,int sId,int userId,byte logState){
 		IMMsgLogState imMsgLogSate = new IMMsgLogState(sId,userId,logState);
-		sendMsgWithUdp(ip,port,getObjId(),(short)0x0004,imMsgLogSate);
+		sendMsgWithUdp(ip,port,getObjId(),IMCommand.IM_LogState,imMsgLogSate);
 	}
 	
 	public static void clientOrder(String ip,int port,int sId,int userId,byte roleId,double lat,double lon,int tip,
 			String name,String phone,String phoneBrand,String phoneMode){
 		IMMsgClientOrder imMsgClientOrder = new IMMsgClientOrder(sId, userId, roleId, lat, lon, tip, name, phone, phoneBrand,phoneMode);
-		sendMsgWithUdp(ip,port,getObjId(),(short)0x0021,imMsgClientOrder);
+		sendMsgWithUdp(ip,port,getObjId(),IMCommand.IM_ClientOrder,imMsgClientOrder);
 	}
 	
 	
 	public static void orderStateChange(String ip,int port,int orderId,int sId,int userId,byte roleId,String phone,String name,double lat,double lon,byte orderStatus){
 		IMMsgOrderStateChange imMsgOrderStateChange = new IMMsgOrderStateChange(orderId, sId, userId, roleId, phone, name, lat, lon, orderStatus);
-		sendMsgWithUdp(ip, port,getObjId(), (short) 0x0023, imMsgOrderStateChange);
+		sendMsgWithUdp(ip, port,getObjId(), IMCommand.IM_OrderStateChange, imMsgOrderStateChange);
 	}
 	
 	public static void orderPhoneCall(String ip,int port,int orderId,int sId,int userId){
 		IMMsgOrderPhoneCall imMsgOrderPhoneCall= new IMMsgOrderPhoneCall(orderId,sId,userId);
 		// This passes sId as objId rather than the device id from getObjId().
-		sendMsgWithUdp(ip,port,sId,(short)0x0025,imMsgOrderPhoneCall);
+		sendMsgWithUdp(ip,port,sId,IMCommand.IM_OrderPhoneCall,imMsgOrderPhoneCall);
 	}
 	
 	public static void posChange(String ip,int port,int sID,int userID,byte roleId,double Lat,double Lon){
 		IMMsgUserPosChange imMsgUserPosChange = new IMMsgUserPosChange(sID,userID,roleId,Lat,Lon);
-		sendMsgWithUdp(ip,port,getObjId(),(short)0x0011,imMsgUserPosChange);
+		sendMsgWithUdp(ip,port,getObjId(),IMCommand.IM_UserPosChange,imMsgUserPosChange);
 	}
 	
 	public static void refreshPos(String ip,int port,int sId,int userId,byte roleId,double lat,double lon){
 		IMMsgRefreshPos imMsgRefreshPos = new IMMsgRefreshPos(sId,userId,roleId,lat,lon);
-		sendMsgWithUdp(ip,port,getObjId(),(short)0x0013,imMsgRefreshPos);
+		sendMsgWithUdp(ip,port,getObjId(),IMCommand.IM_RefreshPos,imMsgRefreshPos);
 	}
 	
 	public static void refreshUserInfo(String ip,int port,int sId,int userId,byte dataId){
 		IMMsgRefreshUserInfo imMsgRefreshUserInfo = new IMMsgRefreshUserInfo(sId,userId,dataId);
 		// This passes sId as objId rather than the device id from getObjId().
-		sendMsgWithUdp(ip,port,sId,(short)0x0005,imMsgRefreshUserInfo);
+		sendMsgWithUdp(ip,port,sId,IMCommand.IM_RefreshUserInfo,imMsgRefreshUserInfo);
 	}
 	
 	/**

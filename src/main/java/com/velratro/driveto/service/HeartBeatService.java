@@ -19,6 +19,7 @@ import com.baidu.mapapi.LocationListener;
 import com.velratro.driveto.DriveToApplication;
 import com.velratro.driveto.network.CallBack;
 import com.velratro.driveto.network.IMMsgReceiver;
+import com.velratro.driveto.protocol.IMCommand;
 import com.velratro.driveto.protocol.IMMsgLoginHeartBeatReply;
 import com.velratro.driveto.protocol.IMMsgLoginReply;
 import com.velratro.driveto.protocol.IMMsgRegToIMServerReply;
@@ -84,7 +85,7 @@ public class HeartBeatService extends Service {
 		// IllegalArgumentException.
 		registerReceiver(this.posNoServiceNotifyReceiver,
 				IMMsgReceiver
-						.makeIntentFilter(Short.valueOf((short) 4116)));
+						.makeIntentFilter(IMCommand.IM_PosNoServiceNotify));
 		registerReceiver(this.networkChangeReceiver, new IntentFilter(
 				ConnectivityManager.CONNECTIVITY_ACTION));
 
@@ -116,8 +117,8 @@ public class HeartBeatService extends Service {
 				this.heartBeatReceiver,
 				IMMsgReceiver
 						.makeIntentFilter(
-								Short.valueOf((short) 3),
-								Short.valueOf((short) 4099)));
+								IMCommand.IM_LoginHeartBeat,
+								IMCommand.IM_LoginHeartBeatReply));
 	}
 
 	private void unregisterHeartReceiver() {
@@ -128,8 +129,8 @@ public class HeartBeatService extends Service {
 		registerReceiver(
 				this.LoginImMsgReceiver,
 				IMMsgReceiver.makeIntentFilter(
-						Short.valueOf((short) 1),
-						Short.valueOf((short) 4097)));
+						IMCommand.IM_Login,
+						IMCommand.IM_LoginReply));
 	}
 
 	private void unregisterLoginReceiver() {
@@ -141,8 +142,8 @@ public class HeartBeatService extends Service {
 				this.RegToImServerImMsgReceiver,
 				IMMsgReceiver
 						.makeIntentFilter(
-								Short.valueOf((short) 2),
-								Short.valueOf((short) 4098)));
+								IMCommand.IM_RegToIMServer,
+								IMCommand.IM_RegToIMServerReply));
 	}
 
 	private void unregisterRegImServerReceiver() {

@@ -12,6 +12,7 @@ import com.velratro.driveto.Constants;
 import com.velratro.driveto.DriveToApplication;
 import com.velratro.driveto.entity.CallRecord;
 import com.velratro.driveto.network.IMMsgReceiver;
+import com.velratro.driveto.protocol.IMCommand;
 import com.velratro.driveto.protocol.IMMsgClientOrderNotify;
 import com.velratro.driveto.provider.CallRecordsProvider;
 import com.velratro.driveto.util.LogHelper;
@@ -156,7 +157,7 @@ public class BaseActivity extends MapActivity {
     private void registerMethod() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(IMMsgReceiver
-                .makeAction((short) 4130));
+                .makeAction(IMCommand.IM_ClientOrderNotify));
         registerReceiver(msgReceiver, intentFilter);
         orderReceiverRegistered = true;
     }

@@ -28,6 +28,7 @@ import com.velratro.driveto.R;
 import com.velratro.driveto.adapter.PassengerCallCarAdapter;
 import com.velratro.driveto.custom.ui.CustomDriverFinishOrOrderCancelDialog;
 import com.velratro.driveto.network.IMMsgReceiver;
+import com.velratro.driveto.protocol.IMCommand;
 import com.velratro.driveto.protocol.IMMsgClientOrderNotify;
 import com.velratro.driveto.protocol.IMMsgLogStateNotify;
 import com.velratro.driveto.protocol.IMMsgOrderStateChangeNotify;
@@ -383,13 +384,13 @@ public class DriverMapActivity extends MapBaseActivity {
 	private void registerMethod() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(IMMsgReceiver
-				.makeAction((short) 4130));
+				.makeAction(IMCommand.IM_ClientOrderNotify));
 		intentFilter.addAction(IMMsgReceiver
-				.makeAction((short) 4132));
+				.makeAction(IMCommand.IM_OrderStateChangeNotify));
 		intentFilter.addAction(IMMsgReceiver
-				.makeAction((short) 4114));
+				.makeAction(IMCommand.IM_UserPosChangeNotify));
 		intentFilter.addAction(IMMsgReceiver
-				.makeAction((short) 4100));
+				.makeAction(IMCommand.IM_LogStateNotify));
 		registerReceiver(msgReceiver, intentFilter);
 	}
 

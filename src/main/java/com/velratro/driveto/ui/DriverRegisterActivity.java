@@ -26,6 +26,7 @@ import com.velratro.driveto.R;
 import com.velratro.driveto.entity.RegisterReturn;
 import com.velratro.driveto.network.CallBack;
 import com.velratro.driveto.network.IMMsgReceiver;
+import com.velratro.driveto.protocol.IMCommand;
 import com.velratro.driveto.protocol.IMMsgLoginReply;
 import com.velratro.driveto.protocol.IMMsgRegToIMServerReply;
 import com.velratro.driveto.provider.DataProvider;
@@ -325,9 +326,9 @@ public class DriverRegisterActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		registerReceiver(LoginImMsgReceiver,
-				IMMsgReceiver.makeIntentFilter(Short.valueOf((short) 1), Short.valueOf((short) 4097)));
+				IMMsgReceiver.makeIntentFilter(IMCommand.IM_Login, IMCommand.IM_LoginReply));
 		registerReceiver(RegToImServerImMsgReceiver,
-				IMMsgReceiver.makeIntentFilter(Short.valueOf((short) 2), Short.valueOf((short) 4098)));
+				IMMsgReceiver.makeIntentFilter(IMCommand.IM_RegToIMServer, IMCommand.IM_RegToIMServerReply));
 		super.onResume();
 	}
 

@@ -21,6 +21,7 @@ import com.velratro.driveto.R;
 import com.velratro.driveto.custom.ui.CustomAppUpdateDialog;
 import com.velratro.driveto.network.CallBack;
 import com.velratro.driveto.network.IMMsgReceiver;
+import com.velratro.driveto.protocol.IMCommand;
 import com.velratro.driveto.protocol.IMMsgLoginReply;
 import com.velratro.driveto.protocol.IMMsgRegToIMServerReply;
 import com.velratro.driveto.provider.DataProvider;
@@ -128,14 +129,14 @@ public class MainActivity extends BaseActivity {
             isLogined = false;
             DriveToApplication.app.logout();
         }
-        // Login replies are matched by the pair 1 / 4097, IM registration replies by 2 / 4098;
-        // these must match what IMMsgReceiver uses to broadcast them.
+        // Login and IM registration replies are matched by their request and reply ids; these
+        // must match what IMMsgReceiver uses to broadcast them.
         registerReceiver(LoginImMsgReceiver, IMMsgReceiver.makeIntentFilter(
-                (short) 1,
-                (short) 4097));
+                IMCommand.IM_Login,
+                IMCommand.IM_LoginReply));
         registerReceiver(RegToImServerImMsgReceiver, IMMsgReceiver
-                .makeIntentFilter((short) 2,
-                        (short) 4098));
+                .makeIntentFilter(IMCommand.IM_RegToIMServer,
+                        IMCommand.IM_RegToIMServerReply));
         super.onResume();
     }
 

@@ -25,6 +25,7 @@ import com.velratro.driveto.DriveToApplication;
 import com.velratro.driveto.R;
 import com.velratro.driveto.custom.ui.CustomDialog;
 import com.velratro.driveto.network.IMMsgReceiver;
+import com.velratro.driveto.protocol.IMCommand;
 import com.velratro.driveto.protocol.IMMsgClientOrderNotify;
 import com.velratro.driveto.protocol.IMMsgLogStateNotify;
 import com.velratro.driveto.protocol.IMMsgOrderStateChangeNotify;
@@ -457,15 +458,15 @@ public class PassengerMapActivity extends MapBaseActivity {
 	private void registerMethod() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter
-				.addAction(IMMsgReceiver.makeAction((short) 4130));
+				.addAction(IMMsgReceiver.makeAction(IMCommand.IM_ClientOrderNotify));
 		intentFilter
-				.addAction(IMMsgReceiver.makeAction((short) 4132));
+				.addAction(IMMsgReceiver.makeAction(IMCommand.IM_OrderStateChangeNotify));
 		intentFilter
-				.addAction(IMMsgReceiver.makeAction((short) 4114));
+				.addAction(IMMsgReceiver.makeAction(IMCommand.IM_UserPosChangeNotify));
 		intentFilter
-				.addAction(IMMsgReceiver.makeAction((short) 4100));
+				.addAction(IMMsgReceiver.makeAction(IMCommand.IM_LogStateNotify));
 		intentFilter
-				.addAction(IMMsgReceiver.makeAction((short) 4115));
+				.addAction(IMMsgReceiver.makeAction(IMCommand.IM_RefreshPosReply));
 		registerReceiver(msgReceiver, intentFilter);
 	}
 

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.velratro.driveto.DriveToApplication;
 import com.velratro.driveto.R;
 import com.velratro.driveto.network.IMMsgReceiver;
+import com.velratro.driveto.protocol.IMCommand;
 import com.velratro.driveto.protocol.IMMsgClientOrderNotify;
 import com.velratro.driveto.protocol.IMMsgLoginReply;
 import com.velratro.driveto.protocol.IMMsgOrderStateChangeNotify;
@@ -266,21 +267,21 @@ public class TestActivity extends BaseActivity{
 		this.btnTestUserPosChange.setOnClickListener(this.btnTestClickListenerUserPosChange);
 		// 监听的消息码
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(IMMsgReceiver.makeAction((short)1));
-		filter.addAction(IMMsgReceiver.makeAction((short)4097));
-		filter.addAction(IMMsgReceiver.makeAction((short)3));
-		filter.addAction(IMMsgReceiver.makeAction((short)4099));
-		filter.addAction(IMMsgReceiver.makeAction((short)4115));
-		filter.addAction(IMMsgReceiver.makeAction((short)4241));
-		filter.addAction(IMMsgReceiver.makeAction((short)2));
-		filter.addAction(IMMsgReceiver.makeAction((short)4098));
-		filter.addAction(IMMsgReceiver.makeAction((short)8194));
-		filter.addAction(IMMsgReceiver.makeAction((short)35));
-		filter.addAction(IMMsgReceiver.makeAction((short)4100));
-		filter.addAction(IMMsgReceiver.makeAction((short)4130));
-		filter.addAction(IMMsgReceiver.makeAction((short)4132));
-		filter.addAction(IMMsgReceiver.makeAction((short)4116));
-		filter.addAction(IMMsgReceiver.makeAction((short)4114));
+		filter.addAction(IMMsgReceiver.makeAction(IMCommand.IM_Login));
+		filter.addAction(IMMsgReceiver.makeAction(IMCommand.IM_LoginReply));
+		filter.addAction(IMMsgReceiver.makeAction(IMCommand.IM_LoginHeartBeat));
+		filter.addAction(IMMsgReceiver.makeAction(IMCommand.IM_LoginHeartBeatReply));
+		filter.addAction(IMMsgReceiver.makeAction(IMCommand.IM_RefreshPosReply));
+		filter.addAction(IMMsgReceiver.makeAction(IMCommand.IM_RegistPhoneReply));
+		filter.addAction(IMMsgReceiver.makeAction(IMCommand.IM_RegToIMServer));
+		filter.addAction(IMMsgReceiver.makeAction(IMCommand.IM_RegToIMServerReply));
+		filter.addAction(IMMsgReceiver.makeAction(IMCommand.SM_LMHeartBeatReply));
+		filter.addAction(IMMsgReceiver.makeAction(IMCommand.IM_OrderStateChange));
+		filter.addAction(IMMsgReceiver.makeAction(IMCommand.IM_LogStateNotify));
+		filter.addAction(IMMsgReceiver.makeAction(IMCommand.IM_ClientOrderNotify));
+		filter.addAction(IMMsgReceiver.makeAction(IMCommand.IM_OrderStateChangeNotify));
+		filter.addAction(IMMsgReceiver.makeAction(IMCommand.IM_PosNoServiceNotify));
+		filter.addAction(IMMsgReceiver.makeAction(IMCommand.IM_UserPosChangeNotify));
 		
 		this.registerReceiver(msgReceiver, filter);
 	}
