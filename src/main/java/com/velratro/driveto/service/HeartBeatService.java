@@ -329,10 +329,10 @@ public class HeartBeatService extends Service {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int result = intent.getIntExtra("receiver_status", 2);
-			// Status 2, which is also the default when the extra is missing, means no reply. A
+			int result = intent.getIntExtra(IMMsgReceiver.RECEIVER_STATUS, IMMsgReceiver.RECEIVER_STATUS_ERROR);
+			// The error status, also the default when the extra is missing, means no reply. A
 			// timeout counts only while step is 0, that is while no login is under way.
-			if (result == 2) {
+			if (result == IMMsgReceiver.RECEIVER_STATUS_ERROR) {
 				if (step == 0) {
 					noReplyCount++;
 					// 心跳请求没回应3次，立即登录
@@ -345,7 +345,7 @@ public class HeartBeatService extends Service {
 			} else {
 				noReplyCount = 0;
 				IMMsgLoginHeartBeatReply imMsgReg = (IMMsgLoginHeartBeatReply) intent
-						.getSerializableExtra("receiver_msg");
+						.getSerializableExtra(IMMsgReceiver.RECEIVER_MSG);
 				// Return byte 1 means the session is alive. 0 makes the whole session be rebuilt.
 				// Other values are ignored.
 				if (imMsgReg.getReturnByte() == 1) {
@@ -363,8 +363,8 @@ public class HeartBeatService extends Service {
 	IMMsgReceiver posNoServiceNotifyReceiver = new IMMsgReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int action = intent.getIntExtra("receiver_status", 2);
-			if (action == 1) {
+			int action = intent.getIntExtra(IMMsgReceiver.RECEIVER_STATUS, IMMsgReceiver.RECEIVER_STATUS_ERROR);
+			if (action == IMMsgReceiver.RECEIVER_STATUS_FINISHED) {
 				stopHeartBeat();
 				DriveToApplication.app.stopLocationService();
 				showToast("您当前的位置已经超过我们的服务范围，正在为您重新登录");
@@ -378,12 +378,12 @@ public class HeartBeatService extends Service {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int result = intent.getIntExtra("receiver_status", 2);
-			// On status 1 with res 1, the ids are stored. An empty converted address keeps the
+			int result = intent.getIntExtra(IMMsgReceiver.RECEIVER_STATUS, IMMsgReceiver.RECEIVER_STATUS_ERROR);
+			// On a reply with res 1, the ids are stored. An empty converted address keeps the
 			// previous address and port.
-			if (result == 1) {
+			if (result == IMMsgReceiver.RECEIVER_STATUS_FINISHED) {
 				IMMsgLoginReply imMsgLoginReply = (IMMsgLoginReply) intent
-						.getSerializableExtra("receiver_msg");
+						.getSerializableExtra(IMMsgReceiver.RECEIVER_MSG);
 				if (imMsgLoginReply.getRes() == 1) {
 					DriveToApplication.userId = imMsgLoginReply.getUserId();
 					DriveToApplication.imId = imMsgLoginReply.getImId();
@@ -420,7 +420,7 @@ public class HeartBeatService extends Service {
 				// Failures are retried only while step is still 1. Failure broadcasts that arrive
 				// after the flow moved on are ignored.
 				if (step == 1) {
-					int code = intent.getIntExtra("receiver_error_code", 0);
+					int code = intent.getIntExtra(IMMsgReceiver.RECEIVER_ERROR_CODE, 0);
 					LogHelper.addLog("登陆失败,code:" + code);
 					delyReLogin();
 				}
@@ -432,10 +432,10 @@ public class HeartBeatService extends Service {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int result = intent.getIntExtra("receiver_status", 2);
-			if (result == 1) {
+			int result = intent.getIntExtra(IMMsgReceiver.RECEIVER_STATUS, IMMsgReceiver.RECEIVER_STATUS_ERROR);
+			if (result == IMMsgReceiver.RECEIVER_STATUS_FINISHED) {
 				IMMsgRegToIMServerReply imMsgRegToIMServerReply = (IMMsgRegToIMServerReply) intent
-						.getSerializableExtra("receiver_msg");
+						.getSerializableExtra(IMMsgReceiver.RECEIVER_MSG);
 				// res 1 stores the session id and restarts the heartbeat and location reporting.
 				// res 0 does nothing. Any other value retries after 10 s.
 				if (imMsgRegToIMServerReply.getRes() == 1) {
@@ -453,7 +453,7 @@ public class HeartBeatService extends Service {
 
 			} else {
 				if (step == 2) {
-					int code = intent.getIntExtra("receiver_error_code", 0);
+					int code = intent.getIntExtra(IMMsgReceiver.RECEIVER_ERROR_CODE, 0);
 					LogHelper.addLog("注册失败,code:" + code);
 					delyReLogin();
 				}

@@ -133,12 +133,12 @@ public class BaseActivity extends MapActivity {
     private IMMsgReceiver msgReceiver = new IMMsgReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A missing extra defaults to 2, which is handled as an error.
-            int status = intent.getIntExtra("receiver_status", 2);
-            if (status == 2) {
+            // A missing extra defaults to the error status.
+            int status = intent.getIntExtra(IMMsgReceiver.RECEIVER_STATUS, IMMsgReceiver.RECEIVER_STATUS_ERROR);
+            if (status == IMMsgReceiver.RECEIVER_STATUS_ERROR) {
                 LogHelper.addLog("is error.");
             } else {
-                Serializable obj = intent.getSerializableExtra("receiver_msg");
+                Serializable obj = intent.getSerializableExtra(IMMsgReceiver.RECEIVER_MSG);
                 // Checks the role and activity again on every delivery, not just at registration.
                 if ((obj instanceof IMMsgClientOrderNotify) && isNotifyOrderActivity() && DriveToApplication.role == 0) {
                     IMMsgClientOrderNotify msg = (IMMsgClientOrderNotify) obj;

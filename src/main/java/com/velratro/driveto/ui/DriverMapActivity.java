@@ -397,13 +397,13 @@ public class DriverMapActivity extends MapBaseActivity {
 	private IMMsgReceiver msgReceiver = new IMMsgReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// status 2 marks a failed message
-			int status = intent.getIntExtra("receiver_status", 2);
-			if (status == 2) {
+			// the error status marks a failed message
+			int status = intent.getIntExtra(IMMsgReceiver.RECEIVER_STATUS, IMMsgReceiver.RECEIVER_STATUS_ERROR);
+			if (status == IMMsgReceiver.RECEIVER_STATUS_ERROR) {
 				LogHelper.addLog("is error.");
 			} else {
 				Serializable obj = intent
-						.getSerializableExtra("receiver_msg");
+						.getSerializableExtra(IMMsgReceiver.RECEIVER_MSG);
 				// New order notices are ignored while an order is held. The activity is restarted
 				// with a fresh intent so this screen comes to the front before the order is shown.
 				if (obj instanceof IMMsgClientOrderNotify && !isTakeOrder) {

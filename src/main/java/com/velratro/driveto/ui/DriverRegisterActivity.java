@@ -136,9 +136,9 @@ public class DriverRegisterActivity extends BaseActivity {
 			// toast can't show after the reply has been handled.
 			if (step == 1) {
 				cancelTimer();
-				int status = intent.getIntExtra("receiver_status", 2);
-				if (status == 1) {
-					Serializable obj = intent.getSerializableExtra("receiver_msg");
+				int status = intent.getIntExtra(IMMsgReceiver.RECEIVER_STATUS, IMMsgReceiver.RECEIVER_STATUS_ERROR);
+				if (status == IMMsgReceiver.RECEIVER_STATUS_FINISHED) {
+					Serializable obj = intent.getSerializableExtra(IMMsgReceiver.RECEIVER_MSG);
 					IMMsgLoginReply reply = (IMMsgLoginReply) obj;
 					if (reply.getRes() == 1) {
 						DriveToApplication.userId = reply.getUserId();
@@ -192,9 +192,9 @@ public class DriverRegisterActivity extends BaseActivity {
 			// Late replies after a reset are ignored.
 			if (step == 2) {
 				cancelTimer();
-				int status = intent.getIntExtra("receiver_status", 2);
-				if (status == 1) {
-					Serializable obj = intent.getSerializableExtra("receiver_msg");
+				int status = intent.getIntExtra(IMMsgReceiver.RECEIVER_STATUS, IMMsgReceiver.RECEIVER_STATUS_ERROR);
+				if (status == IMMsgReceiver.RECEIVER_STATUS_FINISHED) {
+					Serializable obj = intent.getSerializableExtra(IMMsgReceiver.RECEIVER_MSG);
 					IMMsgRegToIMServerReply reply = (IMMsgRegToIMServerReply) obj;
 					if (reply.getRes() == 1) {
 						DriveToApplication.sessionId = reply.getsId();

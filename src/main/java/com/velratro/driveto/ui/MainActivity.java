@@ -441,14 +441,12 @@ public class MainActivity extends BaseActivity {
             // or cancel reset step to 0; only then is its timeout stopped.
             if (step == 1) {
                 cancelTimer();
-                // A missing status counts as 2, which is treated as a failed send and leads to a
-                // retry.
-                int recevStatus = intent.getIntExtra(
-                        "receiver_status",
-                        2);
-                if (recevStatus == 1) {
+                // A missing status counts as an error, which is treated as a failed send and leads
+                // to a retry.
+                int recevStatus = intent.getIntExtra(IMMsgReceiver.RECEIVER_STATUS, IMMsgReceiver.RECEIVER_STATUS_ERROR);
+                if (recevStatus == IMMsgReceiver.RECEIVER_STATUS_FINISHED) {
                     Serializable obj = intent
-                            .getSerializableExtra("receiver_msg");
+                            .getSerializableExtra(IMMsgReceiver.RECEIVER_MSG);
                     IMMsgLoginReply reply = (IMMsgLoginReply) obj;
                     if (reply.getRes() == 1) {
                         DriveToApplication.userId = reply.getUserId();
@@ -504,12 +502,10 @@ public class MainActivity extends BaseActivity {
                     + ((se - st) / 1000));
             if (step == 2) {
                 cancelTimer();
-                int recevStatus = intent.getIntExtra(
-                        "receiver_status",
-                        2);
-                if (recevStatus == 1) {
+                int recevStatus = intent.getIntExtra(IMMsgReceiver.RECEIVER_STATUS, IMMsgReceiver.RECEIVER_STATUS_ERROR);
+                if (recevStatus == IMMsgReceiver.RECEIVER_STATUS_FINISHED) {
                     Serializable obj = intent
-                            .getSerializableExtra("receiver_msg");
+                            .getSerializableExtra(IMMsgReceiver.RECEIVER_MSG);
                     IMMsgRegToIMServerReply reply = (IMMsgRegToIMServerReply) obj;
                     // A rejected IM registration is retried through delyReLogin, so the whole
                     // sequence restarts from login.

@@ -428,13 +428,13 @@ public class PassengerMapActivity extends MapBaseActivity {
 	private IMMsgReceiver msgReceiver = new IMMsgReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int status = intent.getIntExtra("receiver_status", 2);
+			int status = intent.getIntExtra(IMMsgReceiver.RECEIVER_STATUS, IMMsgReceiver.RECEIVER_STATUS_ERROR);
 
-			if (status == 2) {
+			if (status == IMMsgReceiver.RECEIVER_STATUS_ERROR) {
 				LogHelper.addLog("is error.");
 			} else {
 				Serializable obj = intent
-						.getSerializableExtra("receiver_msg");
+						.getSerializableExtra(IMMsgReceiver.RECEIVER_MSG);
 				if (obj instanceof IMMsgOrderStateChangeNotify) {// 后台订单通知
 					IMMsgOrderStateChangeNotify orderState = (IMMsgOrderStateChangeNotify) obj;
 					orderStateChange(orderState);// 订车状态通知

@@ -45,12 +45,12 @@ public class TestActivity extends BaseActivity{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.d(LOG_TAG, intent.getAction());
-			int status = intent.getIntExtra("receiver_status", 2);
-			if(status == 2) {
+			int status = intent.getIntExtra(IMMsgReceiver.RECEIVER_STATUS, IMMsgReceiver.RECEIVER_STATUS_ERROR);
+			if(status == IMMsgReceiver.RECEIVER_STATUS_ERROR) {
 				Toast.makeText(activity, "啊哦，出错啦～", Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(activity, "成功", Toast.LENGTH_LONG).show();
-				Serializable msg = intent.getSerializableExtra("receiver_msg");
+				Serializable msg = intent.getSerializableExtra(IMMsgReceiver.RECEIVER_MSG);
 				logMsg(msg);
 				if(msg instanceof IMMsgLoginReply) { // 登录回复
 					IMMsgLoginReply loginMsg = (IMMsgLoginReply) msg;
