@@ -409,7 +409,7 @@ public class PassengerCallCarAdapter extends BaseAdapter{
 		// An empty number places no call; a null number is still passed on.
 		if(!"".equals(phoneNumber)){
 
-			Intent mIntent = new Intent("android.intent.action.CALL",Uri.parse("tel:" + phoneNumber));
+			Intent mIntent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:" + phoneNumber));
 
 			try {
 				mContext.startActivity(mIntent);

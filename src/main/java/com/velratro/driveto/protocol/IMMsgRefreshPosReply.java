@@ -27,15 +27,14 @@ public class IMMsgRefreshPosReply implements IMMsg
 		//4 -		struct UserPosi[]	结构体，nUserCount个
 		if( userCount > 0 )
 		{
-			int userCountLenght = 25;
 			// Caps the loop at the records that actually fit. For example, a 54-byte buffer holds
 			// (54 - 4) / 25 = 2 records even if the count says more. getUserCount still returns
 			// the declared count, which can exceed the list size.
-			int available = Math.max( 0, ( buff.length - 4 ) / userCountLenght );
+			int available = Math.max( 0, ( buff.length - Length ) / IMUserPos.Length );
 			int count = Math.min( userCount, available );
 			for( int i = 0; i < count; i ++ )
 			{
-				IMUserPos user = new IMUserPos( ProtocolUtil.splitBytes( buff, userCountLenght, userCountLenght * i + 4, false) );
+				IMUserPos user = new IMUserPos( ProtocolUtil.splitBytes( buff, IMUserPos.Length, IMUserPos.Length * i + Length, false) );
 				listUser.add( user );
 			}
 		}

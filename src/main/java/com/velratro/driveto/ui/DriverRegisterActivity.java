@@ -428,7 +428,7 @@ public class DriverRegisterActivity extends BaseActivity {
 								// Return 2 from the check means registration was refused. The fail
 								// screen gets the phone number that was entered.
 								Intent it = new Intent(DriverRegisterActivity.this, DriverRegisterFailActivity.class);
-								it.putExtra("phone_number", edit_phone_number.getText().toString());
+								it.putExtra(DriverRegisterFailActivity.PARAM_KEY_PHONE_NUMBER, edit_phone_number.getText().toString());
 								startActivity(it);
 								finish();
 							}

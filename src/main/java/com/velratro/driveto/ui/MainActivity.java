@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -188,7 +189,7 @@ public class MainActivity extends BaseActivity {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                                 startActivityForResult(new Intent(
-                                        "android.settings.WIRELESS_SETTINGS"), 0);
+                                        Settings.ACTION_WIRELESS_SETTINGS), 0);
                             }
                         })
                 .setNegativeButton("取消",
@@ -205,7 +206,7 @@ public class MainActivity extends BaseActivity {
      * @return 设备Id
      */
     public String getImei() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return tm.getDeviceId();
     }
 

@@ -206,7 +206,7 @@ public class PassengerRegisterActivity extends BaseActivity {
 						}
 						Intent it = new Intent(PassengerRegisterActivity.this,
 								PassengerRegisterFailActivity.class);
-						it.putExtra("phone_number", ret.getPhoneNo());
+						it.putExtra(PassengerRegisterFailActivity.PARAM_KEY_PHONE_NUMBER, ret.getPhoneNo());
 						startActivity(it);
 						finish();
 

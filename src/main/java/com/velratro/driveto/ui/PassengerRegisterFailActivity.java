@@ -16,7 +16,7 @@ import com.velratro.driveto.R;
 public class PassengerRegisterFailActivity extends BaseActivity {
 	private Button btn_resend, btn_ignore;
 	/**
-	 * Must match the extra key that PassengerRegisterActivity writes as a literal "phone_number".
+	 * The extra that PassengerRegisterActivity puts the refused number in.
 	 */
 	public static final String PARAM_KEY_PHONE_NUMBER = "phone_number";
 

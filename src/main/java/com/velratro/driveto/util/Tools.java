@@ -86,7 +86,7 @@ public class Tools {
 		{
 			String extName = url.substring(url.lastIndexOf("."));
 			String s = mimeTypes.get(extName);
-			Intent viewIntent = new Intent("android.intent.action.VIEW");
+			Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 			// The type is the one looked up for the extension, audio/mp3 for any other.
 			viewIntent.setDataAndType(Uri.parse(url), s != null ? s : "audio/mp3");
 			// Without FLAG_ACTIVITY_NEW_TASK this fails when context is not an Activity.
@@ -101,7 +101,7 @@ public class Tools {
 		// Nothing starts when mimeType is null.
 		if (mimeType != null)
 		{
-			Intent viewIntent = new Intent("android.intent.action.VIEW");
+			Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 			viewIntent.setDataAndType(Uri.parse(url), mimeType);
 			viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(viewIntent);
