@@ -224,7 +224,7 @@ public class PassengerCallCarAdapter extends BaseAdapter{
 
 		if (DriveToApplication.myLocation != null) {
 
-			byte orderState = (byte) 5;
+			byte orderState = 5;
 
 			byte role = (byte) DriveToApplication.role;
 
@@ -348,7 +348,7 @@ public class PassengerCallCarAdapter extends BaseAdapter{
 			button.setText("\u5ffd\u7565(" + millisUntilFinished / 1000 + ")");
 
 			// Stores the remaining whole seconds, e.g. 7400 ms gives 7.
-			setMyCountTime(id,Integer.parseInt((millisUntilFinished / 1000)+""));
+			setMyCountTime(id,(int) (millisUntilFinished / 1000));
 		}
 
 	}
@@ -378,9 +378,7 @@ public class PassengerCallCarAdapter extends BaseAdapter{
 					location.getLatitude(),bm.getLon(),bm.getLat());
 
 			// Distance is measured anew for both orders on every comparison.
-			int flag = Integer.compare(discountOrder, discountOrder2);
-
-			return flag;
+			return Integer.compare(discountOrder, discountOrder2);
 		}
 
 	}
@@ -397,9 +395,7 @@ public class PassengerCallCarAdapter extends BaseAdapter{
 
 			IMMsgClientOrderNotify bm = (IMMsgClientOrderNotify) arg2;
 
-			int flag = Integer.compare(am.getTip(), bm.getTip());
-
-			return flag;
+			return Integer.compare(am.getTip(), bm.getTip());
 		}
 
 	}

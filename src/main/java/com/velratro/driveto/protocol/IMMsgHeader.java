@@ -12,8 +12,7 @@ public class IMMsgHeader implements IMMsg {
 	@Override
 	public byte[] getBytes(){
 		// The value 0x0101 has two equal bytes, so reversing the array still gives 0x01 0x01.
-		byte[] b=ProtocolUtil.reverseArray(ProtocolUtil.shortToBytes((short) 0x0101));
-		return b;
+		return ProtocolUtil.reverseArray(ProtocolUtil.shortToBytes((short) 0x0101));
 		
 	}
 	

@@ -85,7 +85,7 @@ public class IMMsgStruct implements IMMsg
 		dstPos = ProtocolUtil.arraycopy( bytes, buff, dstPos, bytes.length );
 		
 		// 30 - 31: only the two low-order bytes are written
-		bytes = ProtocolUtil.reverseArray( ProtocolUtil.intToBytes( (int)messageID ) );
+		bytes = ProtocolUtil.reverseArray( ProtocolUtil.intToBytes( messageID ) );
 		// The int conversion yields 4 bytes, but only 2 are copied to keep messageID at 2 bytes.
 		// This relies on the reversed order putting the low bytes first.
 		dstPos = ProtocolUtil.arraycopy( bytes, buff, dstPos, 2 );

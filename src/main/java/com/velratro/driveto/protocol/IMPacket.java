@@ -37,8 +37,6 @@ public class IMPacket
 		 * last 2 bytes	tail
 		 */
 		command = new IMMsgStruct( ProtocolUtil.splitBytes( buff, IMMsgStruct.Length, 2, false ) );  
-		command.getMessageID();
-			
 		msg = parseMsg( command, buff );
 		tail = new IMMsgTail();
 	}

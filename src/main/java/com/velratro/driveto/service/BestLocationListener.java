@@ -56,7 +56,6 @@ public class BestLocationListener extends Service {
 	 * treats it as equal to the one set in startReportDriverLoc and cancels that alarm.
 	 */
 	private void stopReportDriverLoc(){
-        AlarmManager mAlarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         Intent intent = new  Intent(REFRESHRECEIVER);
         PendingIntent pendingIntent= PendingIntent.getBroadcast(this, 0, intent, 0);
         AlarmManager alarmManager=(AlarmManager) getSystemService(ALARM_SERVICE);

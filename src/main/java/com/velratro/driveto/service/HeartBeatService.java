@@ -504,8 +504,7 @@ public class HeartBeatService extends Service {
 	private NetworkInfo getActiveNetwork(Context context) {
 		ConnectivityManager mConnMgr = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo activeInfo = mConnMgr.getActiveNetworkInfo();
-		return activeInfo;
+		return mConnMgr.getActiveNetworkInfo();
 	}
 
 	private void showToast(String text) {

@@ -484,14 +484,12 @@ public class DriverMapActivity extends MapBaseActivity {
 			call_car_list.setLayoutParams(layoutParam);
 		} else if (orderList.size() == 2) {
 			RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(
-					(ViewGroup.MarginLayoutParams) new RelativeLayout.LayoutParams(
-							ViewGroup.LayoutParams.FILL_PARENT, (int) (280 * density)));
+					ViewGroup.LayoutParams.FILL_PARENT, (int) (280 * density));
 			layoutParam.addRule(RelativeLayout.BELOW, R.id.nav_view);
 			call_car_list.setLayoutParams(layoutParam);
 		} else if (orderList.size() > 2) {
 			RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(
-					(ViewGroup.MarginLayoutParams) new RelativeLayout.LayoutParams(
-							ViewGroup.LayoutParams.FILL_PARENT, (int) (420 * density)));
+					ViewGroup.LayoutParams.FILL_PARENT, (int) (420 * density));
 			layoutParam.addRule(RelativeLayout.BELOW, R.id.nav_view);
 			call_car_list.setLayoutParams(layoutParam);
 		}
@@ -580,16 +578,12 @@ public class DriverMapActivity extends MapBaseActivity {
 					call_car_list.setLayoutParams(layoutParam);
 				} else if (orderList.size() == 2) {
 					RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(
-							(ViewGroup.MarginLayoutParams) new RelativeLayout.LayoutParams(
-									ViewGroup.LayoutParams.FILL_PARENT,
-									(int) (280 * density)));
+							ViewGroup.LayoutParams.FILL_PARENT, (int) (280 * density));
 					layoutParam.addRule(RelativeLayout.BELOW, R.id.nav_view);
 					call_car_list.setLayoutParams(layoutParam);
 				} else if (orderList.size() > 2) {
 					RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(
-							(ViewGroup.MarginLayoutParams) new RelativeLayout.LayoutParams(
-									ViewGroup.LayoutParams.FILL_PARENT,
-									(int) (420 * density)));
+							ViewGroup.LayoutParams.FILL_PARENT, (int) (420 * density));
 					layoutParam.addRule(RelativeLayout.BELOW, R.id.nav_view);
 					call_car_list.setLayoutParams(layoutParam);
 				}

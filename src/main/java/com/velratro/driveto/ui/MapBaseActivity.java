@@ -58,9 +58,7 @@ public class MapBaseActivity extends BaseActivity {
      */
     public boolean isLocationServiceAvailable() {
         LocationManager locManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        boolean isAvailable = locManager
-                .isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return isAvailable;
+        return locManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     private void setLocationConfig() {

@@ -91,13 +91,11 @@ public class Common {
 			szMark = ':';
 		}
 		int markIndex = strMacAdd.indexOf(szMark);
-		String szAddTemp;
 		String szAddTempLeft;
 		String szAddTempRight;
 		while (markIndex != (-1)) {
-			szAddTemp = strMacAdd;
-			szAddTempLeft = szAddTemp.substring(0, markIndex);
-			szAddTempRight = szAddTemp.substring(markIndex + 1);
+			szAddTempLeft = strMacAdd.substring(0, markIndex);
+			szAddTempRight = strMacAdd.substring(markIndex + 1);
 			strMacAdd = szAddTempLeft + szAddTempRight;
 			markIndex = strMacAdd.indexOf(szMark);
 		}
@@ -120,15 +118,12 @@ public class Common {
 			// The dash positions 2, 5, 8, 11 and 14 account for the dashes already inserted,
 			// giving "00-1a-2b-3c-4d-5e"; hex digits come out in lower case.
 			int markIndex = i * 2 + i - 1;
-			String szAddTemp = strMac;
-			String szAddTempLeft = szAddTemp.substring(0, markIndex);
-			String szAddTempRight = szAddTemp.substring(markIndex);
+			String szAddTempLeft = strMac.substring(0, markIndex);
+			String szAddTempRight = strMac.substring(markIndex);
 			strMac = szAddTempLeft + '-' + szAddTempRight;
 		}
 
-		String strMacString = strMac;
-
-		return strMacString;
+		return strMac;
 	}
 
 	public static int ipString2Int(String strIPaddress) {

@@ -148,10 +148,7 @@ public class LocaOverItem extends ItemizedOverlay<OverlayItem> {
 			// With no location the point stays null, so the item has no position.
 			point = new GeoPoint((int) (lat * 1E6), (int) (lon * 1E6));
 		}
-		OverlayItem _overlayItem = new OverlayItem(point, "my_loca",
-				"location_address");
-
-		return _overlayItem;
+		return new OverlayItem(point, "my_loca", "location_address");
 	}
 
 	/**

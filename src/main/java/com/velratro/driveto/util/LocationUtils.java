@@ -115,9 +115,7 @@ public class LocationUtils {
 		GeoPoint point0 = new GeoPoint((int) (latlng[0] * 1E6),
 				(int) (latlng[1] * 1E6));
 
-		GeoPoint point1 = null;
-
-		point1 = CoordinateConvert.bundleDecode(
+		GeoPoint point1 = CoordinateConvert.bundleDecode(
 				CoordinateConvert.fromWgs84ToBaidu(point0));
 		// Offset equals the converted position minus the input, in degrees, so adding it gives
 		// Baidu coordinates.

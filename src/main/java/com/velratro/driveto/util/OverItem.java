@@ -90,7 +90,6 @@ public class OverItem extends ItemizedOverlay<OverlayItem> {
 		setFcousUser(user.getUserId());
 
 		setFocus(mGeoList.get(i));
-		mGeoList.get(i).getPoint();
 
 		TextView top = (TextView) m_pop_view.findViewById(R.id.top_txv);
 		TextView bottom = (TextView) m_pop_view.findViewById(R.id.bottom_txv);
@@ -213,9 +212,7 @@ public class OverItem extends ItemizedOverlay<OverlayItem> {
 			if (user.getLat() > 0 && user.getLon() > 0) {
 				GeoPoint point = new GeoPoint((int) (user.getLat() * 1E6),
 						(int) (user.getLon() * 1E6));
-				OverlayItem _overlayItem = new OverlayItem(point, "preson",
-						"preson_detail");
-				geoList.add(_overlayItem);
+				geoList.add(new OverlayItem(point, "preson", "preson_detail"));
 				shown.add(user);
 			}
 		}

@@ -112,8 +112,7 @@ public class Tools {
 
 		Bitmap bmp= BitmapFactory.decodeResource(res,id);
 		// Throws IllegalArgumentException when the rectangle runs past the decoded bitmap.
-		Bitmap resizeBmp=Bitmap.createBitmap(bmp,x,y,w,h);
-		return  resizeBmp;
+		return Bitmap.createBitmap(bmp,x,y,w,h);
 	}
 
 	public static String InputStreamToString(InputStream instream){
@@ -229,7 +228,7 @@ public class Tools {
 		if(params!=null && !params.isEmpty()){
 			Iterator<Map.Entry<String,String>> iterator= params.entrySet().iterator();
 			while(iterator.hasNext()){
-				Map.Entry<String,String> en=(Map.Entry<String,String>)iterator.next();
+				Map.Entry<String,String> en=iterator.next();
 				postData.add(new BasicNameValuePair(en.getKey(),en.getValue()));
 			}		
 		}	
@@ -619,7 +618,7 @@ public class Tools {
 	 */
 	public static boolean isFastDoubleClick() {
 		long time = System.currentTimeMillis();
-		long timeD=Long.valueOf(time)-Long.valueOf(lastClickTime);
+		long timeD=time-lastClickTime;
 		// A click within 500 ms reports true without updating lastClickTime, so the window counts
 		// from the last accepted click.
 		if (0 < timeD &&  timeD< 500) {
@@ -658,8 +657,7 @@ public class Tools {
 		// roll wraps inside the month without changing it, so rolling from day 1 by -1 gives the
 		// month's last day.
 		calendar.roll(Calendar.DATE, -1);
-		int maxDate = calendar.get(Calendar.DATE);
-		return maxDate;
+		return calendar.get(Calendar.DATE);
 	}
 
 	/**
