@@ -185,9 +185,9 @@ public class PassengerCallCarAdapter extends BaseAdapter{
 
 				List<IMMsgClientOrderNotify> filterOrders = new ArrayList<IMMsgClientOrderNotify>();
 
-				ComparatorDiscountOrder discountOrder = new ComparatorDiscountOrder(DriveToApplication.myLocation);
+				ComparatorDistanceOrder distanceOrder = new ComparatorDistanceOrder(DriveToApplication.myLocation);
 
-				Collections.sort(lists,discountOrder);
+				Collections.sort(lists,distanceOrder);
 
 				// Caps the list at five; fewer orders keep them all.
 				int length = lists.size()<5?
@@ -356,11 +356,11 @@ public class PassengerCallCarAdapter extends BaseAdapter{
 	/*
 	 * Orders by distance from the given location, nearest first.
 	 */
-	class ComparatorDiscountOrder implements Comparator {
+	class ComparatorDistanceOrder implements Comparator {
 
 		private Location location;
 
-		public ComparatorDiscountOrder(Location location){
+		public ComparatorDistanceOrder(Location location){
 			this.location = location;
 		}
 
@@ -369,16 +369,16 @@ public class PassengerCallCarAdapter extends BaseAdapter{
 
 			IMMsgClientOrderNotify am = (IMMsgClientOrderNotify) arg1;
 
-			int discountOrder = Common.distanceByLngLat(location.getLongitude(),
+			int distance1 = Common.distanceByLngLat(location.getLongitude(),
 					location.getLatitude(),am.getLon(),am.getLat());
 
 			IMMsgClientOrderNotify bm = (IMMsgClientOrderNotify) arg2;
 
-			int discountOrder2 = Common.distanceByLngLat(location.getLongitude(),
+			int distance2 = Common.distanceByLngLat(location.getLongitude(),
 					location.getLatitude(),bm.getLon(),bm.getLat());
 
 			// Distance is measured anew for both orders on every comparison.
-			return Integer.compare(discountOrder, discountOrder2);
+			return Integer.compare(distance1, distance2);
 		}
 
 	}

@@ -33,10 +33,10 @@ public class IMMsgClientOrder implements IMMsg {
 	/** 客户手机品牌 */
 	private String phoneBrand;
 	/** 客户手机型号 */
-	private String phoneMode;
+	private String phoneModel;
 	
 	public IMMsgClientOrder(int sId, int userId, byte roleId,
-			double lat, double lon, int tip, String name, String phone,String phoneBrand,String phoneMode) {
+			double lat, double lon, int tip, String name, String phone,String phoneBrand,String phoneModel) {
 		this.sId = sId;
 		this.userId = userId;
 		this.roleId = roleId;
@@ -46,7 +46,7 @@ public class IMMsgClientOrder implements IMMsg {
 		this.name = name;
 		this.phone=phone;
 		this.phoneBrand=phoneBrand;
-		this.phoneMode=phoneMode;
+		this.phoneModel=phoneModel;
 		
 	}
 
@@ -72,7 +72,7 @@ public class IMMsgClientOrder implements IMMsg {
 		dstPos=ProtocolUtil.arraycopy(name.getBytes(Charset.forName("GB2312")), buff, dstPos, 4);
 		dstPos=ProtocolUtil.arraycopy(phone.getBytes(), buff, dstPos, 11);
 		dstPos=ProtocolUtil.arraycopy(phoneBrand.getBytes(), buff, dstPos, 21);
-		dstPos=ProtocolUtil.arraycopy(phoneMode.getBytes(), buff, dstPos, 41);
+		dstPos=ProtocolUtil.arraycopy(phoneModel.getBytes(), buff, dstPos, 41);
 		ProtocolUtil.arraycopy(ProtocolUtil.reverseArray(ProtocolUtil.intToBytes(tip)), buff, dstPos, 4);
 		return buff;
 	}

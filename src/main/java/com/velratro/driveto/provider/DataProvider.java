@@ -60,13 +60,13 @@ public class DataProvider {
 	}
 	
 	public static void logState(String ip,int port,int sId,int userId,byte logState){
-		IMMsgLogState imMsgLogSate = new IMMsgLogState(sId,userId,logState);
-		sendMsgWithUdp(ip,port,getObjId(),IMCommand.IM_LogState,imMsgLogSate);
+		IMMsgLogState imMsgLogState = new IMMsgLogState(sId,userId,logState);
+		sendMsgWithUdp(ip,port,getObjId(),IMCommand.IM_LogState,imMsgLogState);
 	}
 	
 	public static void clientOrder(String ip,int port,int sId,int userId,byte roleId,double lat,double lon,int tip,
-			String name,String phone,String phoneBrand,String phoneMode){
-		IMMsgClientOrder imMsgClientOrder = new IMMsgClientOrder(sId, userId, roleId, lat, lon, tip, name, phone, phoneBrand,phoneMode);
+			String name,String phone,String phoneBrand,String phoneModel){
+		IMMsgClientOrder imMsgClientOrder = new IMMsgClientOrder(sId, userId, roleId, lat, lon, tip, name, phone, phoneBrand,phoneModel);
 		sendMsgWithUdp(ip,port,getObjId(),IMCommand.IM_ClientOrder,imMsgClientOrder);
 	}
 	

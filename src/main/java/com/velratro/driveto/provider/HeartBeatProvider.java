@@ -16,7 +16,7 @@ public class HeartBeatProvider {
 	 * The field is not volatile, so the double-checked lock relies on the constructor having no
 	 * state.
 	 */
-	public static HeartBeatProvider getpInstance(){
+	public static HeartBeatProvider getInstance(){
 		if(provider == null){
 			synchronized(HeartBeatProvider.class){
 				if(provider == null){

@@ -12,7 +12,7 @@ public class LocationProvider {
 		
 	}
 	
-	public static LocationProvider getpInstance(){
+	public static LocationProvider getInstance(){
 		if(provider == null){
 			synchronized(LocationProvider.class){
 				if(provider == null){

@@ -79,7 +79,7 @@ public class HeartBeatService extends Service {
 	public void onCreate() {
 		LogHelper.addLog("----------HeartBeatService.onCreate!------------");
 		super.onCreate();
-		heartBeatProvider = HeartBeatProvider.getpInstance();
+		heartBeatProvider = HeartBeatProvider.getInstance();
 		// Every receiver registered here is unregistered in onDestroy. Keep the two lists paired,
 		// because unregistering a receiver that was never registered throws
 		// IllegalArgumentException.
@@ -344,14 +344,14 @@ public class HeartBeatService extends Service {
 				}
 			} else {
 				noReplyCount = 0;
-				IMMsgLoginHeartBeatReply imMsgReg = (IMMsgLoginHeartBeatReply) intent
+				IMMsgLoginHeartBeatReply imMsgHeartBeatReply = (IMMsgLoginHeartBeatReply) intent
 						.getSerializableExtra(IMMsgReceiver.RECEIVER_MSG);
 				// Return byte 1 means the session is alive. 0 makes the whole session be rebuilt.
 				// Other values are ignored.
-				if (imMsgReg.getReturnByte() == 1) {
+				if (imMsgHeartBeatReply.getReturnByte() == 1) {
 					LogHelper
 							.addLog("----------It's alive!------------");
-				} else if (imMsgReg.getReturnByte() == 0) {
+				} else if (imMsgHeartBeatReply.getReturnByte() == 0) {
 					stopHeartBeat();
 					DriveToApplication.app.stopLocationService();
 					reLogin();

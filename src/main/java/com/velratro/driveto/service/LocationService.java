@@ -29,7 +29,7 @@ public class LocationService extends Service {
 	public void onCreate() {
 		LogHelper.addLog("---------LocationService.onCreate---------");
 		this.app = DriveToApplication.app;
-		this.locationProvider = LocationProvider.getpInstance();
+		this.locationProvider = LocationProvider.getInstance();
 		this.lastSent = DriveToApplication.myLocation;
 		startBMapManager();
 		

@@ -139,7 +139,7 @@ public class LocationUtils {
 				(int) (latlng[1] * 1E6));
 
 		GeoPoint point1 = null;
-		double[] offsetGps2Google = new double[2];
+		double[] offset2Baidu = new double[2];
 
 		if (type == 0) {
 			// GPS
@@ -152,10 +152,10 @@ public class LocationUtils {
 		}
 
 		if (point1 != null) {
-			offsetGps2Google[0] = point1.getLatitudeE6() / 1E6 - latlng[0];
-			offsetGps2Google[1] = point1.getLongitudeE6() / 1E6 - latlng[1];
+			offset2Baidu[0] = point1.getLatitudeE6() / 1E6 - latlng[0];
+			offset2Baidu[1] = point1.getLongitudeE6() / 1E6 - latlng[1];
 		}
 
-		return offsetGps2Google;
+		return offset2Baidu;
 	}
 }
