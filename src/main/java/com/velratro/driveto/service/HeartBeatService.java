@@ -44,7 +44,7 @@ public class HeartBeatService extends Service {
 	private long intervalTime = INTERVAL_DEFAULT;
 	private static final long INTERVAL_DEFAULT = 30 * 1000l;
 	private Thread heartBeatThread;
-	private boolean isRuning = true;
+	private boolean isRunning = true;
 	private boolean readyLogin = false;
 
 	public static final String PARAM_KEY_TIME_INTERVAL = "time_interval";
@@ -174,7 +174,7 @@ public class HeartBeatService extends Service {
 	 */
 	private void startHeartBeat() {
 		this.alreadyShowDialog = false;
-		this.isRuning = true;
+		this.isRunning = true;
 		this.step = 0;
 		this.noReplyCount = 0;
 		if (heartBeatThread == null || !heartBeatThread.isAlive()) {
@@ -184,12 +184,12 @@ public class HeartBeatService extends Service {
 	}
 
 	/**
-	 * isRuning is cleared before the interrupt. The interrupted sleep is caught, and the loop then
+	 * isRunning is cleared before the interrupt. The interrupted sleep is caught, and the loop then
 	 * sees false and exits.
 	 */
 	private void stopHeartBeat() {
 		if (heartBeatThread != null && heartBeatThread.isAlive()) {
-			isRuning = false;
+			isRunning = false;
 			heartBeatThread.interrupt();
 			heartBeatThread = null;
 		}
@@ -272,7 +272,7 @@ public class HeartBeatService extends Service {
 
 						login();
 					} else {
-						delyReLogin();
+						delayReLogin();
 					}
 				}
 
@@ -286,7 +286,7 @@ public class HeartBeatService extends Service {
 	 * readyLogin allows at most one pending retry. It is cleared just before the retry runs, 10 s
 	 * later, on a new Timer thread.
 	 */
-	private void delyReLogin() {
+	private void delayReLogin() {
 		if (!readyLogin) {
 			readyLogin = true;
 			TimerTask task = new TimerTask() {
@@ -304,7 +304,7 @@ public class HeartBeatService extends Service {
 	class HeartBeatThread extends Thread {
 		@Override
 		public void run() {
-			while (isRuning) {
+			while (isRunning) {
 				try {
 					// With no IM address known, the session is rebuilt. stopHeartBeat interrupts
 					// this same thread, so after one more heartbeat the next sleep throws at once
@@ -413,7 +413,7 @@ public class HeartBeatService extends Service {
 					step = 2;
 				} else {
 					LogHelper.addLog("登陆失败,res:" + imMsgLoginReply.getRes());
-					delyReLogin();
+					delayReLogin();
 				}
 
 			} else {
@@ -422,7 +422,7 @@ public class HeartBeatService extends Service {
 				if (step == 1) {
 					int code = intent.getIntExtra(IMMsgReceiver.RECEIVER_ERROR_CODE, 0);
 					LogHelper.addLog("登陆失败,code:" + code);
-					delyReLogin();
+					delayReLogin();
 				}
 			}
 		}
@@ -448,14 +448,14 @@ public class HeartBeatService extends Service {
 				} else {
 					LogHelper.addLog("注册失败,res:"
 							+ imMsgRegToIMServerReply.getRes());
-					delyReLogin();
+					delayReLogin();
 				}
 
 			} else {
 				if (step == 2) {
 					int code = intent.getIntExtra(IMMsgReceiver.RECEIVER_ERROR_CODE, 0);
 					LogHelper.addLog("注册失败,code:" + code);
-					delyReLogin();
+					delayReLogin();
 				}
 			}
 		}
@@ -516,7 +516,7 @@ public class HeartBeatService extends Service {
 		// Stops the heartbeat loop. alreadyShowDialog limits this to one dialog until it is
 		// confirmed. TYPE_SYSTEM_ALERT lets the dialog show from the application context without
 		// an activity.
-		isRuning = false;
+		isRunning = false;
 		if (alreadyShowDialog == false) {
 			alreadyShowDialog = true;
 			Handler handler = new Handler(Looper.getMainLooper());

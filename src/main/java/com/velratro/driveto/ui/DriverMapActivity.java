@@ -78,14 +78,14 @@ public class DriverMapActivity extends MapBaseActivity {
 	private boolean isTakeOrder = false;
 	private IMMsgClientOrderNotify takeOrder = null;
 	private float density;
-	private boolean fristMap = true;
+	private boolean firstMap = true;
 	public ProgressDialog dialog;
 	private playSoundsThread playSound = null;
 	private int sound_id = 0;
 
 	public static boolean my_location_show = true;
 
-	public static int fcous_id = 0;
+	public static int focus_id = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -234,8 +234,8 @@ public class DriverMapActivity extends MapBaseActivity {
 		addMapItem();
 		// The map is animated to the driver only on the first fix. Later fixes just redraw
 		// markers, so the user's panning is kept.
-		if (fristMap) {
-			fristMap = false;
+		if (firstMap) {
+			firstMap = false;
 			double lat = DriveToApplication.myLocation.getLatitude();
 			double lon = DriveToApplication.myLocation.getLongitude();
 			// GeoPoint takes microdegrees. For example, a latitude of 39.9 becomes 39900000.
@@ -261,7 +261,7 @@ public class DriverMapActivity extends MapBaseActivity {
 		if (mMapView != null && DriveToApplication.myLocation != null
 				&& mMapView.getOverlays() != null) {
 			mMapView.getOverlays().add(
-					new LocaOverItem(getLoacMarker(), this, mMapView, popView,
+					new LocaOverItem(getLocaMarker(), this, mMapView, popView,
 							my_location_show, isTakeOrder));
 		}
 	}
@@ -273,7 +273,7 @@ public class DriverMapActivity extends MapBaseActivity {
 		return marker;
 	}
 
-	private Drawable getLoacMarker() {
+	private Drawable getLocaMarker() {
 		Drawable marker = getResources().getDrawable(R.drawable.car);
 		marker.setBounds(0, 0, marker.getIntrinsicWidth(),
 				marker.getIntrinsicHeight());
@@ -345,16 +345,16 @@ public class DriverMapActivity extends MapBaseActivity {
 	}
 
 	public boolean isOrderExist(int id) {
-		boolean flage = false;
+		boolean flag = false;
 		if (!orderList.isEmpty() && orderList != null) {
 			for (IMMsgClientOrderNotify order : orderList) {
 				if (order.getOrderId() == id) {
-					flage = true;
+					flag = true;
 				}
 			}
-			return flage;
+			return flag;
 		} else
-			return flage;
+			return flag;
 	}
 
 	public int getOrderIndex(int id) {
@@ -595,7 +595,7 @@ public class DriverMapActivity extends MapBaseActivity {
 		}
 	}
 
-	private void TakeOrderPassengerCanel() {
+	private void TakeOrderPassengerCancel() {
 		cancelOrder();
 	}
 

@@ -172,7 +172,7 @@ public class DriverRegisterActivity extends BaseActivity {
 					// counter then resets so the next submit gets a fresh set of retries.
 					if (reLoginCount < MAX_RELOGIN_COUNT) {
 						reLoginCount++;
-						delyReLogin();
+						delayReLogin();
 					} else {
 						dismissProgressDialog();
 						showToast("网络不给力，请检查网络连接后重试！");
@@ -208,7 +208,7 @@ public class DriverRegisterActivity extends BaseActivity {
 					} else {
 						if (reLoginCount < MAX_RELOGIN_COUNT) {
 							reLoginCount++;
-							delyReLogin();
+							delayReLogin();
 						} else {
 							dismissProgressDialog();
 							reLoginCount = 0;
@@ -218,7 +218,7 @@ public class DriverRegisterActivity extends BaseActivity {
 				} else {
 					if (reLoginCount < MAX_RELOGIN_COUNT) {
 						reLoginCount++;
-						delyReLogin();
+						delayReLogin();
 					} else {
 						dismissProgressDialog();
 						reLoginCount = 0;
@@ -631,7 +631,7 @@ public class DriverRegisterActivity extends BaseActivity {
 		}
 	}
 	
-	private void delyReLogin() {
+	private void delayReLogin() {
 		// The readyLogin flag allows only one pending relogin at a time, so bursts of failures
 		// don't stack up logins. This timer is separate from the timeout timer and isn't cancelled
 		// by cancelTimer.

@@ -166,7 +166,7 @@ public class MainActivity extends BaseActivity {
         btnDriver = (ImageButton) findViewById(R.id.btnDriver);
         btnPassenger.setOnClickListener(btnPassengerClickListener);
         btnDriver.setOnClickListener(btnDriverClickListener);
-        if (!Common.isNewWorkServiceAvailable(mContext)) {
+        if (!Common.isNetworkServiceAvailable(mContext)) {
             setNetWorkConfig();
         }
         if (DriveToApplication.dm == null) {
@@ -391,7 +391,7 @@ public class MainActivity extends BaseActivity {
     /**
      * 延迟登录
      */
-    private void delyReLogin() {
+    private void delayReLogin() {
         // readyLogin blocks a second retry from being queued while one is still waiting out its 2
         // s delay.
         if (!readyLogin) {
@@ -444,8 +444,8 @@ public class MainActivity extends BaseActivity {
                 cancelTimer();
                 // A missing status counts as an error, which is treated as a failed send and leads
                 // to a retry.
-                int recevStatus = intent.getIntExtra(IMMsgReceiver.RECEIVER_STATUS, IMMsgReceiver.RECEIVER_STATUS_ERROR);
-                if (recevStatus == IMMsgReceiver.RECEIVER_STATUS_FINISHED) {
+                int receiveStatus = intent.getIntExtra(IMMsgReceiver.RECEIVER_STATUS, IMMsgReceiver.RECEIVER_STATUS_ERROR);
+                if (receiveStatus == IMMsgReceiver.RECEIVER_STATUS_FINISHED) {
                     Serializable obj = intent
                             .getSerializableExtra(IMMsgReceiver.RECEIVER_MSG);
                     IMMsgLoginReply reply = (IMMsgLoginReply) obj;
@@ -481,7 +481,7 @@ public class MainActivity extends BaseActivity {
                     // when retries run out or the login succeeds.
                     if (reLoginCount < MAX_RELOGIN_COUNT) {
                         reLoginCount++;
-                        delyReLogin();
+                        delayReLogin();
                     } else {
                         dismissProgressDialog();
                         showToast("网络不给力，请检查网络连接后重试！");
@@ -503,12 +503,12 @@ public class MainActivity extends BaseActivity {
                     + ((se - st) / 1000));
             if (step == 2) {
                 cancelTimer();
-                int recevStatus = intent.getIntExtra(IMMsgReceiver.RECEIVER_STATUS, IMMsgReceiver.RECEIVER_STATUS_ERROR);
-                if (recevStatus == IMMsgReceiver.RECEIVER_STATUS_FINISHED) {
+                int receiveStatus = intent.getIntExtra(IMMsgReceiver.RECEIVER_STATUS, IMMsgReceiver.RECEIVER_STATUS_ERROR);
+                if (receiveStatus == IMMsgReceiver.RECEIVER_STATUS_FINISHED) {
                     Serializable obj = intent
                             .getSerializableExtra(IMMsgReceiver.RECEIVER_MSG);
                     IMMsgRegToIMServerReply reply = (IMMsgRegToIMServerReply) obj;
-                    // A rejected IM registration is retried through delyReLogin, so the whole
+                    // A rejected IM registration is retried through delayReLogin, so the whole
                     // sequence restarts from login.
                     if (reply.getRes() == 1) {
                         DriveToApplication.sessionId = reply.getsId();
@@ -522,7 +522,7 @@ public class MainActivity extends BaseActivity {
                     } else {
                         if (reLoginCount < MAX_RELOGIN_COUNT) {
                             reLoginCount++;
-                            delyReLogin();
+                            delayReLogin();
                         } else {
                             dismissProgressDialog();
                             reLoginCount = 0;
@@ -532,7 +532,7 @@ public class MainActivity extends BaseActivity {
                 } else {
                     if (reLoginCount < MAX_RELOGIN_COUNT) {
                         reLoginCount++;
-                        delyReLogin();
+                        delayReLogin();
                     } else {
                         dismissProgressDialog();
                         reLoginCount = 0;

@@ -75,7 +75,7 @@ public class PassengerMapActivity extends MapBaseActivity {
 
 	public static boolean my_location_show = true;
 
-	public static int fcous_id = 0;
+	public static int focus_id = 0;
 
 	private LinearLayout order_title_view;
 
@@ -95,7 +95,7 @@ public class PassengerMapActivity extends MapBaseActivity {
 
 	public static CustomDialog customDialog;
 
-	private boolean fristMap = true;
+	private boolean firstMap = true;
 
 	public ProgressDialog dialog;
 
@@ -198,7 +198,7 @@ public class PassengerMapActivity extends MapBaseActivity {
 
 		my_location_show = true;
 
-		fcous_id = 0;
+		focus_id = 0;
 
 		if (DriveToApplication.myLocation != null) {
 			loadMap();
@@ -360,8 +360,8 @@ public class PassengerMapActivity extends MapBaseActivity {
 			dialog.dismiss();
 			dialog = null;
 		}
-		if (fristMap) {
-			fristMap = false;
+		if (firstMap) {
+			firstMap = false;
 			double lat = DriveToApplication.myLocation.getLatitude();
 			double lon = DriveToApplication.myLocation.getLongitude();
 			GeoPoint loca_point = new GeoPoint((int) (lat * 1e6),
@@ -378,7 +378,7 @@ public class PassengerMapActivity extends MapBaseActivity {
 		if (mMapView != null && DriveToApplication.myLocation != null
 				&& mMapView.getOverlays() != null) {
 			mMapView.getOverlays().add(
-					new LocaOverItem(getLoacMarker(), this, mMapView, popView,
+					new LocaOverItem(getLocaMarker(), this, mMapView, popView,
 							my_location_show, isTakeOrder));
 		}
 	}
@@ -406,7 +406,7 @@ public class PassengerMapActivity extends MapBaseActivity {
 	/*
 	 * 乘客位置图标
 	 */
-	private Drawable getLoacMarker() {
+	private Drawable getLocaMarker() {
 		Drawable marker = getResources().getDrawable(R.drawable.person);
 		marker.setBounds(0, 0, marker.getIntrinsicWidth(),
 				marker.getIntrinsicHeight());
@@ -532,15 +532,15 @@ public class PassengerMapActivity extends MapBaseActivity {
 	}
 
 	public boolean isUserExist(int user_id) {
-		boolean flage = false;
+		boolean flag = false;
 		if (userList != null && !userList.isEmpty()) {
 			for (IMMsgUserPosChangeNotify user : userList) {
 				if (user.getUserId() == user_id) {
-					flage = true;
+					flag = true;
 				}
 			}
 		}
-		return flage;
+		return flag;
 	}
 
 	/*

@@ -50,7 +50,7 @@ public class Common {
 	}
 
 	// 判断网络是否可用
-	public static boolean isNewWorkServiceAvailable(Context ctx) {
+	public static boolean isNetworkServiceAvailable(Context ctx) {
 		ConnectivityManager cm = (ConnectivityManager) ctx
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// A device without a network of this type, for example a tablet without a mobile radio,

@@ -134,7 +134,7 @@ public class LocationUtils {
 	 * @param type 
 	 * @return 到百度经纬度的偏移量
 	 */
-	public double[] converLatLng(double[] latlng, int type) {
+	public double[] convertLatLng(double[] latlng, int type) {
 		GeoPoint point0 = new GeoPoint((int) (latlng[0] * 1E6),
 				(int) (latlng[1] * 1E6));
 

@@ -34,14 +34,14 @@ public class OverItem extends ItemizedOverlay<OverlayItem> {
 	private List<OverlayItem> mGeoList = null;
 	private List<IMMsgUserPosChangeNotify> list = new ArrayList<IMMsgUserPosChangeNotify>();
 	private int activity_flag = 0;
-	public int fcous_id = 0;
+	public int focus_id = 0;
 	private MapView mapView = null;
 	private View m_pop_view = null;
 	private boolean takeOrder;
 
 	public OverItem(Drawable marker, Context context,
 			List<IMMsgUserPosChangeNotify> list, MapView mapView,
-			View m_pop_view, int fcous_id, boolean takeOrder) {
+			View m_pop_view, int focus_id, boolean takeOrder) {
 		super(boundCenterBottom(marker));
 		this.marker = marker;
 		this.context = context;
@@ -49,7 +49,7 @@ public class OverItem extends ItemizedOverlay<OverlayItem> {
 		this.mapView = mapView;
 		this.m_pop_view = m_pop_view;
 		mGeoList = getGeoList();
-		this.fcous_id = fcous_id;
+		this.focus_id = focus_id;
 		this.takeOrder = takeOrder;
 		populate();
 
@@ -58,7 +58,7 @@ public class OverItem extends ItemizedOverlay<OverlayItem> {
 		if (DriveToApplication.isReg && DriveToApplication.role == 1
 				&& takeOrder || DriveToApplication.isReg
 				&& DriveToApplication.role == 0) {
-			setfcous();
+			showFocus();
 		}
 	}
 
@@ -71,7 +71,7 @@ public class OverItem extends ItemizedOverlay<OverlayItem> {
 	public boolean onTap(GeoPoint pt, MapView mapView) {
 		// A map tap hides the bubble and resets the shared focus id to 0.
 		m_pop_view.setVisibility(View.GONE);
-		setFcousUser(0);
+		setFocusUser(0);
 		return super.onTap(pt, mapView);
 	}
 
@@ -87,7 +87,7 @@ public class OverItem extends ItemizedOverlay<OverlayItem> {
 			return super.onTap(i);
 		}
 
-		setFcousUser(user.getUserId());
+		setFocusUser(user.getUserId());
 
 		setFocus(mGeoList.get(i));
 
@@ -257,7 +257,7 @@ public class OverItem extends ItemizedOverlay<OverlayItem> {
 	public void showDialog() {
 	}
 
-	public void setfcous() {
+	public void showFocus() {
 		if (list == null || list.isEmpty()) {
 			return;
 		}
@@ -265,7 +265,7 @@ public class OverItem extends ItemizedOverlay<OverlayItem> {
 		int count = list.size();
 		// Every matching user is tapped; with duplicate ids, the last one keeps the bubble.
 		for (int i = 0; i < count; i++) {
-			if (list.get(i).getUserId() == fcous_id) {
+			if (list.get(i).getUserId() == focus_id) {
 				onTap(i);
 			}
 		}
@@ -282,11 +282,11 @@ public class OverItem extends ItemizedOverlay<OverlayItem> {
 	 * Stores the focus in the static field of whichever map activity matches the current role; 0
 	 * means no user is focused.
 	 */
-	private void setFcousUser(int user_id) {
+	private void setFocusUser(int user_id) {
 		if (DriveToApplication.role == 0) {
-			DriverMapActivity.fcous_id = user_id;
+			DriverMapActivity.focus_id = user_id;
 		} else if (DriveToApplication.role == 1) {
-			PassengerMapActivity.fcous_id = user_id;
+			PassengerMapActivity.focus_id = user_id;
 		}
 	}
 }

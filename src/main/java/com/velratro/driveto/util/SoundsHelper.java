@@ -65,14 +65,14 @@ public class SoundsHelper {
      */
     public int playSounds(int soundResId, int loop) {
 
-        float audioMaxVolumn = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        float audioCurrentVolumn = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float audioMaxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float audioCurrentVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
         // Playback volume follows the music stream's current level as a 0 to 1 ratio, e.g. 7 of 15
         // gives about 0.47.
-        float volumnRatio = audioCurrentVolumn / audioMaxVolumn;
+        float volumeRatio = audioCurrentVolume / audioMaxVolume;
         // A resource that was never loaded makes spMap.get return null, and unboxing it throws
         // NullPointerException.
-        return sp.play(spMap.get(soundResId), volumnRatio, volumnRatio, 1,
+        return sp.play(spMap.get(soundResId), volumeRatio, volumeRatio, 1,
                 loop, 1f);
 
     }

@@ -34,11 +34,11 @@ public class CustomDialog extends Dialog {
 	 * The ok handler parses the number out of each label by stripping "加" and "元小费", so every
 	 * entry must keep that exact pattern or parseInt throws.
 	 */
-	private String[] whleel_items = new String[]{"加0元小费", "加2元小费", "加4元小费", "加6元小费", "加8元小费", "加10元小费", "加15元小费",
+	private String[] wheel_items = new String[]{"加0元小费", "加2元小费", "加4元小费", "加6元小费", "加8元小费", "加10元小费", "加15元小费",
 			"加20元小费", "加30元小费", "加40元小费", "加50元小费", "加60元小费", "加66元小费"};
 
 	/**
-	 * Index into whleel_items, not a tip amount; it is also passed on to CustomWaitDialog and from
+	 * Index into wheel_items, not a tip amount; it is also passed on to CustomWaitDialog and from
 	 * there back in as oldTip.
 	 */
 	private int wheel_item_newValue = -1;
@@ -78,7 +78,7 @@ public class CustomDialog extends Dialog {
 		
 		wheel = (WheelView) findViewById(R.id.face_inc);
 		wheel.setVisibleItems(3);
-		ArrayWheelAdapter<String> adapter = new ArrayWheelAdapter<String>(context, whleel_items);
+		ArrayWheelAdapter<String> adapter = new ArrayWheelAdapter<String>(context, wheel_items);
 		adapter.setTextSize(20);
 		wheel.addChangingListener(wheelChangedListener);
 		wheel.setViewAdapter(adapter);
@@ -86,8 +86,8 @@ public class CustomDialog extends Dialog {
 		// selects index 4 ("加8元小费"), and oldTip 12 stays at 12.
 		int curTip = oldTip ;
 		curTip += 1;
-		if(curTip >= whleel_items.length){
-			curTip = whleel_items.length - 1 ;	
+		if(curTip >= wheel_items.length){
+			curTip = wheel_items.length - 1 ;	
 		}
 		wheel_item_newValue = curTip ;
 		wheel.setCurrentItem(curTip);
@@ -115,7 +115,7 @@ public class CustomDialog extends Dialog {
 		public void onClick(View v) {
 			// Turns the label into yuan: "加15元小费" becomes "15", so tip is 15 while
 			// wheel_item_newValue is 6.
-			String text = whleel_items[wheel_item_newValue];
+			String text = wheel_items[wheel_item_newValue];
 			text = text.replaceAll("元小费", "");
 			text = text.replaceAll("加", "");
 			int tip = Integer.parseInt(text);
@@ -143,7 +143,7 @@ public class CustomDialog extends Dialog {
 			// Moves one step and sets the wheel, then fires the listeners by hand with the
 			// previous index so they see the same change a swipe would report.
 			int newValue = wheel_item_newValue + 1;
-			if (wheel != null && newValue < whleel_items.length) {
+			if (wheel != null && newValue < wheel_items.length) {
 				wheel_item_newValue = newValue;
 				wheel.setCurrentItem(wheel_item_newValue);
 				wheel.notifyChangingListeners(wheel_item_newValue - 1 , wheel_item_newValue);
