@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J15 heartbeat service and J16 position service. */
+/** The heartbeat service and the position service. */
 public class BackgroundServicesTest extends AppTestBase {
 	private ServiceController<HeartBeatService> heartbeat;
 	private ServiceController<LocationService> position;

@@ -17,7 +17,7 @@ import org.junit.Test;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
-/** J11: call records, and the provider's offset, page size and newest-first order. */
+/** Call records, and the provider's offset, page size and newest-first order. */
 public class CallRecordsTest extends AppTestBase {
 	private static final String[] TIMES = { "2026/12/10 09:05", "2026/12/11 18:30", "2026/12/11 08:00" };
 

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J8 the driver takes orders, J9 the driver during an order, J10 an order notice on Settings. */
+/** The driver takes orders, the driver during an order, an order notice on Settings. */
 public class DriverOrderTest extends AppTestBase {
 	private DriverMapActivity map;
 	private Peer passenger;

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 passenger login, J3 driver login, J17 back on the main screen logs out. */
+/** Passenger login, driver login, and back on the main screen logs out. */
 public class LoginTest extends AppTestBase {
 	/** Clicks a role button on the main screen and gives the device its fix. */
 	private MainActivity login(int button) throws Exception {

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J6 the passenger sees drivers, and J18 the GPS prompt on the map screens. */
+/** The passenger sees drivers, and the GPS prompt on the map screens. */
 public class PassengerMapTest extends AppTestBase {
 	private static boolean shows(PassengerMapActivity map, int userId, double lat) {
 		for (IMMsgUserPosChangeNotify u : map.userList) {

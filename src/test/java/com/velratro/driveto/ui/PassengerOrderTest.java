@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J7: the passenger orders a car. */
+/** The passenger orders a car. */
 public class PassengerOrderTest extends AppTestBase {
 	private PassengerMapActivity map;
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 driver registration and J5 passenger registration by SMS confirmation. */
+/** Driver registration and passenger registration by SMS confirmation. */
 public class RegisterTest extends AppTestBase {
 	private void fill(android.app.Activity form, String phone, String name) {
 		((TextView) form.findViewById(R.id.edit_phone_number)).setText(phone);

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12: settings. */
+/** Settings. */
 public class SettingsTest extends AppTestBase {
 	private SettingActivity settings(int role) {
 		DriveToApplication.role = role;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J1: start and update check. */
+/** Start and update check. */
 public class StartTest extends AppTestBase {
 	@Test
 	public void olderVersionOpensTheUpdateDialogWhoseOkOpensTheUrl() throws Exception {

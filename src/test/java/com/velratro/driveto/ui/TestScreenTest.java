@@ -11,7 +11,7 @@ import com.velratro.driveto.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19: the protocol test screen, opened directly after a login. */
+/** The protocol test screen, opened directly after a login. */
 public class TestScreenTest extends AppTestBase {
 	@Test
 	public void buttonsSendTheirMessagesAndRepliesAreShown() throws Exception {

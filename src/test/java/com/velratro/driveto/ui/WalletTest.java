@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13 wallet and J14 bank account. */
+/** Wallet and bank account. */
 public class WalletTest extends AppTestBase {
 
 	@Test
