@@ -49,7 +49,7 @@ public class IMMsgStruct implements IMMsg
 		sIndex = 4;
 		// The 20 control bytes are passed to IMUDPControlStruct, whose byte constructor ignores
 		// them.
-		udpControl = new IMUDPControlStruct( ProtocolUtil.splitBytes( buff, 20, sIndex, false ) ); // 6 - 25
+		udpControl = new IMUDPControlStruct( ProtocolUtil.splitBytes( buff, IMUDPControlStruct.Length, sIndex, false ) ); // 6 - 25
 		sIndex = 24;
 		version = ProtocolUtil.bytesToInt( ProtocolUtil.splitBytes( buff, 4, sIndex, true ) ); // 26 - 29
 		sIndex = 28;

@@ -36,7 +36,7 @@ public class IMPacket
 		 * 40 - n		message body, parsed by message id
 		 * last 2 bytes	tail
 		 */
-		command = new IMMsgStruct( ProtocolUtil.splitBytes( buff, IMMsgStruct.Length, 2, false ) );  
+		command = new IMMsgStruct( ProtocolUtil.splitBytes( buff, IMMsgStruct.Length, IMMsgHeader.Length, false ) );  
 		msg = parseMsg( command, buff );
 		tail = new IMMsgTail();
 	}
@@ -81,20 +81,20 @@ public class IMPacket
 	private void dealPicket( short cmd, byte[] buff )
 	{
 		// message body starts after the 2-byte header and the command struct
-		int sIndex = 40;
+		int sIndex = IMMsgHeader.Length + IMMsgStruct.Length;
 		switch ( cmd )
 		{
-			case 0x1001:
-				msg = new IMMsgLoginReply( ProtocolUtil.splitBytes( buff, 31, sIndex, false ) );
+			case IMCommand.IM_LoginReply:
+				msg = new IMMsgLoginReply( ProtocolUtil.splitBytes( buff, IMMsgLoginReply.Length, sIndex, false ) );
 				break;
-			case 0x1002:
-				msg = new IMMsgRegToIMServerReply( ProtocolUtil.splitBytes( buff, 5, sIndex, false ) );
+			case IMCommand.IM_RegToIMServerReply:
+				msg = new IMMsgRegToIMServerReply( ProtocolUtil.splitBytes( buff, IMMsgRegToIMServerReply.Length, sIndex, false ) );
 				break;
-			case 0x1003:
-				msg = new IMMsgLoginHeartBeatReply( ProtocolUtil.splitBytes( buff, 1, sIndex, false ) );
+			case IMCommand.IM_LoginHeartBeatReply:
+				msg = new IMMsgLoginHeartBeatReply( ProtocolUtil.splitBytes( buff, IMMsgLoginHeartBeatReply.Length, sIndex, false ) );
 				break;
-			case 0x1013:
-				msg = new IMMsgRefreshPosReply( ProtocolUtil.splitBytes( buff, 4, sIndex, false ) );
+			case IMCommand.IM_RefreshPosReply:
+				msg = new IMMsgRefreshPosReply( ProtocolUtil.splitBytes( buff, IMMsgRefreshPosReply.Length, sIndex, false ) );
 				break;
 			default:
 				break;
@@ -110,7 +110,7 @@ public class IMPacket
 		short cmd = struct.getMessageID();
 		int totalLength = struct.getTotalLength();
 		// message body starts after the 2-byte header and the command struct
-		int sIndex = 40;
+		int sIndex = IMMsgHeader.Length + IMMsgStruct.Length;
 		IMMsg msg;
 		Class<? extends IMMsg> clz = IMMsgHelper.getInstance().getClassByMsgId( cmd );
 		if (clz == null) {
@@ -118,7 +118,7 @@ public class IMPacket
 			msg = null;
 		} else {
 			// totalLength minus header (2), command struct (38) and tail (2)
-			int msgContentLength = totalLength - 42; 
+			int msgContentLength = totalLength - IMMsgHeader.Length - IMMsgStruct.Length - IMMsgTail.Length;
 			if ( msgContentLength < 0 || msgContentLength > buff.length - sIndex ) {
 				LogHelper.addLog("invalid message length:" + totalLength + " for msgId:" + cmd );
 				return null;
